@@ -1,0 +1,1526 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SeaGame extends Screen{
+    public static int score;
+
+    public static boolean started = false;
+
+    public static final Image[] shipImages = new Image[6];
+
+    private static Random random;
+
+    private static final int[][] shipStats =
+    {
+        {  7, 70, 19, 17, 17, 0, 60, 80, 3, 3, 1, 1 },
+        {  6, 54, 20, 17, 15, 0, 80, 60, 1, 0, 5, 5 },
+        { 16, 68, 27, 20, 26, 0, 30, 90, 10, 5, 5, 0 },
+        {  8, 65, 25, 12, 11, 0, 80, 60, 1, 2, 3, 3 },
+        { 21, 68, 23, 10, 27, 10, 50, 70, 5, 5, 0, 5 },
+        {  8, 55, 13, 9, 15, 0, 120, 50, 1, 5, 3, 3 }
+    };
+
+    private static final int[] hitDamage = { 10,  8,  5 };
+    private static final int[] mineDamage = { 5,  3,  5 };
+    private static final int[] shellDamage = { 15, 13, 10 };
+    private static final int[] shellSpread = { 10, 15, 20 };
+
+    private static MenuItem activeShip;
+    private static int phase;
+    private static boolean playerTurn;
+    private static final MenuItem playerShip = new MenuItem();
+    private static final MenuItem enemyShip = new MenuItem();
+    private static int fuel;
+
+    public static Image leftImage;
+    public static Image tileImage;
+    public static Image sunImage;
+    public static Image waterImage;
+    private static final Image[] backgroundTiles = new Image[9];
+    /**
+     * 8192 is DirectGraphics.FLIP_HORIZONTAL, so the last tile is the left-edge image mirrored.
+     */
+    private static final int[] tileOffsets = { 0, 0, 0, 0, 0, 0, 0, 0, 8192 };
+
+    private static Image cloudsImage;
+    private static int cloudsWidth;
+
+    private static final String[] stateLabels = new String[7];
+    private static Image moveIcon;
+    private static Image weaponsImage;
+    private static Image pointerImage;
+    private static int weaponsX;
+    private static int weaponsY;
+    private static int weaponsTextX;
+
+    private static long messageUntil = -1;
+    // Sine of i * 2.25 degrees, scaled by 2^18
+    private static final int[] shotTable =
+    {
+        0, 10292, 20568, 30812, 41008, 51142, 61196, 71156, 81007, 90733, 100318, 109749,
+        119011, 128089, 136970, 145639, 154084, 162292, 170249, 177944, 185364, 192498, 199336,
+        205866, 212079, 217965, 223515, 228720, 233572, 238064, 242189, 245941, 249314, 252302,
+        254901, 257107, 258917, 260327, 261336, 261942, 262144
+    };
+
+    // Gauge needle offsets: 30 * sine of i * 2.25 degrees
+    private static final int[] arcHeights =
+    {
+        0x000, 0x001, 0x002, 0x004, 0x005, 0x006, 0x007, 0x008, 0x009, 0x00A, 0x00B, 0x00D, 0x00E, 0x00F, 0x010,
+        0x011, 0x012, 0x013, 0x013, 0x014, 0x015, 0x016, 0x017, 0x018, 0x018, 0x019, 0x01A, 0x01A, 0x01B, 0x01B,
+        0x01C, 0x01C, 0x01D, 0x01D, 0x01D, 0x01D, 0x01E, 0x01E, 0x01E, 0x01E, 0x01E
+    };
+
+    /**
+     * Power limits are indexed by action 0..2, and shotTable is read at both θ and 40 − θ. Keeping
+     * power within 0..40 keeps both reads in range.
+     */
+    private static final int[] shotMin = { 0,  6,  0 };
+    private static final int[] shotMax = { 37, 30, 37 };
+
+    private static int shotPower = 13;
+    private static int menuIndex;
+    private static int shotType;
+    private static Image ballImage;
+    private static Image fireballImage;
+    private static Image boatImage;
+    private static Image smokeImage;
+    private static Image fireImage;
+    private static int shotFrame;
+
+    private static final int[] smokeSrcX = { 27, 15, 0 };
+    private static final int[] smokeSrcY = { 7, 3, 0 };
+    private static final int[] smokeW = { 6, 12, 15 };
+    private static final int[] smokeH = { 6, 12, 16 };
+
+    private static final int[] fxSx = { 0, 10, 17 };
+    private static final int[] fxDx = { 0, 0, 0 };
+    private static final int[] fxW = { 10, 7, 8 };
+    private static final int[] fxH = { 28, 28, 28 };
+
+    private static MenuItem focusShip;
+    private static int aiTargetX;
+    private static int aiShotPower;
+    private static int aiAction;
+
+    /**
+     * These difficulty tables have three entries, so difficulty must be 0, 1 or 2.
+     */
+    private static final int[] aiMargin = { 20, 15, 10 };
+    private static final int[] aiAccuracy = { 3, 1, 0 };
+
+    private static boolean needsRedraw2;
+    private static SoundPlayer sndHit;
+    private static SoundPlayer sndFire;
+    private static SoundPlayer sndExplode;
+    private static SoundPlayer sndBoom;
+    private static SoundPlayer sndSplash;
+    private static SoundPlayer sndWhistle;
+    private static SoundPlayer sndMenu;
+    private static SoundPlayer sndWin;
+    private static SoundPlayer sndCannon;
+
+    private static final int[] aiShotChance = { 20, 40, 60 };
+
+    private static String ownerLabel;
+    private static String messageText;
+    /**
+     * lineStarts holds one more entry than the line count, so a message must wrap to 11 lines or
+     * fewer.
+     */
+    private static final int[] lineStarts = new int[12];
+    private static final int[] lineLengths = new int[12];
+    private static int messageX;
+    private static int lineCount;
+    private static int messageHeight;
+    private static final int lineHeight = spriteWidth + 1;
+    private static final Font messageFont = labelFont;
+
+    private static int cameraX;
+    private static final int[] shellDx = new int[3];
+    private static final int[] shellDy = new int[3];
+    private static final int[] shellPosX = new int[3];
+    private static final int[] shellPosY = new int[3];
+    private static boolean[] shellScored = new boolean[3];
+    private static boolean[] shellHit = new boolean[3];
+    private static int shellX0;
+    private static int shellBaseY;
+    private static Image shellImage;
+    private static int shellCount;
+    private static int cannonStep;
+    private static int waitFrames;
+    public static boolean damaged;
+    public static boolean enemyHit;
+    public static boolean showingMessage = false;
+    private static final Vector particles = new Vector();
+    public static long lastShotTime = Long.MIN_VALUE;
+
+    public SeaGame()
+    {
+        try
+        {
+            for (int i = 0; i < 6; i++)
+                shipImages[i] = Image.createImage((new StringBuffer()).append("/ship").append(i + 1).append(".png").toString());
+        }
+        catch (Exception ex) {}
+
+        // The two ships point at each other, so next is always the opponent.
+        playerShip.next = enemyShip;
+        playerShip.index = 20;
+        playerShip.extent = 338;
+        enemyShip.next = playerShip;
+        enemyShip.index = 112;
+        enemyShip.extent = 430;
+        random = new Random();
+        stateLabels[0] = strings[39];
+        stateLabels[1] = strings[40];
+        stateLabels[2] = strings[41];
+        stateLabels[3] = "";
+        stateLabels[4] = strings[42];
+        stateLabels[5] = "";
+        stateLabels[6] = strings[42];
+    }
+
+    public static final void loadBackgrounds()
+    {
+        try
+        {
+            leftImage = Image.createImage("/left.png");
+            tileImage = Image.createImage("/tile.png");
+            sunImage = Image.createImage("/sun.png");
+            waterImage = leftImage;
+            cloudsImage = Image.createImage("/clouds.png");
+            cloudsWidth = cloudsImage.getWidth();
+            moveIcon = Image.createImage("/move.png");
+            weaponsImage = Image.createImage("/weapons.png");
+            weaponsX = (128 - weaponsImage.getWidth()) >> 1;
+            weaponsY = (128 - weaponsImage.getHeight()) >> 1;
+            weaponsTextX = weaponsX + 79;
+        }
+        catch (Exception ex) {}
+        for (int i = 0; i < 9; i++)
+            backgroundTiles[i] = tileImage;
+
+        backgroundTiles[0] = leftImage;
+        backgroundTiles[4] = sunImage;
+        backgroundTiles[8] = waterImage;
+        System.gc();
+    }
+
+    public static final void loadSprites()
+    {
+        try
+        {
+            pointerImage = Image.createImage("/pointer.png");
+            ballImage = Image.createImage("/ball.png");
+            fireballImage = Image.createImage("/fireball.png");
+            boatImage = Image.createImage("/boat.png");
+            smokeImage = Image.createImage("/smoke.png");
+            fireImage = Image.createImage("/fire.png");
+            sndHit = new SoundPlayer(hitSound);
+            sndBoom = new SoundPlayer(selectSound);
+            sndFire = new SoundPlayer(cancelSound);
+            sndCannon = new SoundPlayer(menuMelody);
+            sndExplode = new SoundPlayer(confirmSound);
+            sndSplash = new SoundPlayer(errorSound);
+            sndWhistle = new SoundPlayer(tickSound);
+            sndMenu = new SoundPlayer(jingleSound);
+            sndWin = new SoundPlayer(longSong);
+            System.gc();
+        }
+        catch (Exception ex) {}
+    }
+
+    public static final int randomInt(int idx)
+    {
+        int seed;
+        if (idx == 0)
+            seed = 1;
+        else
+            seed = idx;
+        // A seed of 0 is treated as 1, so randomInt(0) returns 0.
+        return java.lang.Math.abs(random.nextInt()) % seed;
+    }
+
+    public static final int randomRange(int lo, int hi)
+    {
+        // Inclusive on both ends when hi ≥ lo.
+        return lo + randomInt((hi - lo) + 1);
+    }
+
+    public static final void initShip(MenuItem ship, int type)
+    {
+        ship.icon = shipImages[type];
+        ship.x = type;
+        ship.values = shipStats[type];
+        // count is current health and starts at the type's maximum, values[7]. Slots 1..4 take
+        // their ammo from values[8..11].
+        ship.count = ship.values[7];
+        ship.label = strings[31 + type];
+        ship.state = 1;
+        ship.height = 0;
+        ship.lineCount = 0;
+        ship.speed = 0;
+        ship.kind = 0;
+        for (int i = 1; i < 5; i++)
+            ship.slotValues[i] = ship.values[7 + i];
+
+        ship.frame = 2;
+    }
+
+    public static final void startRound(int type)
+    {
+        playerTurn = true;
+        messageUntil = -1;
+        particles.removeAllElements();
+        lastShotTime = Long.MIN_VALUE;
+        initShip(playerShip, type);
+        // randomInt(5) with the player's type skipped gives one of the other five ships. A further
+        // 1 in 24 chance gives a mirror match.
+        int ai = randomInt(5);
+        if (ai >= type)
+            ai++;
+        if (randomInt(24) == 0)
+            ai = type;
+        initShip(enemyShip, ai);
+        // Starting x is random: the player's within 20..155 and the enemy's within 295..430.
+        playerShip.width = playerShip.index + randomInt(136);
+        enemyShip.width = enemyShip.extent - randomInt(136);
+        if (randomInt(2) == 0)
+            focusShip = playerShip;
+        else
+            focusShip = enemyShip;
+        activeShip = focusShip;
+        updateAi();
+        started = true;
+        menuIndex = 0;
+        shotPower = 13;
+        cameraX = enemyShip.width;
+        GameCanvas.switchScreen(GameCanvas.gameScreen);
+    }
+
+    private static final int computeShot(int targetX, int range, boolean lofVariant)
+    {
+        // Distance minus the firer's muzzle offset, as a fraction of the maximum range scaled by
+        // 2^18. Range follows sin(2θ), so this is the sine of twice the wanted angle. For example,
+        // 67 px over range 135 gives 130101.
+        int target = (int)(((long)(targetX - enemyShip.values[3]) << 18) / (long)range);
+        int lo = 0;
+        int hi = 40;
+        // Binary search for the angle whose sine matches the required distance
+        for (; lo < hi;)
+        {
+            int mid = lo + hi >> 1;
+            // Finds the first index whose sine exceeds target. With target 130101 that is 13. A
+            // target at or beyond full range ends at 40, and a negative one at 0.
+            if (shotTable[mid] > target)
+                hi = mid;
+            else
+                lo = mid + 1;
+        }
+
+        // The search index stands for 2θ, so halving gives the elevation index θ. Index 13 gives
+        // 6.
+        int shot = hi >> 1;
+        // Adds uniform noise in ±aiAccuracy: ±3 on difficulty 0, ±1 on 1, none on 2. The result
+        // can leave 0..40; updateAi clamps it afterwards.
+        shot += aiAccuracy[difficulty] - randomInt(aiAccuracy[difficulty] * 2 + 1);
+        // 40 − θ is the complementary angle, which gives the same range on a higher arc.
+        if (lofVariant)
+            shot = 40 - shot;
+        return shot;
+    }
+
+    private static final void updateAi()
+    {
+        saveGame();
+        SoundPlayer.stopPlaying();
+        // state counts turns and divides the score in addDamage. initShip sets it to 1, so it is
+        // at least 2 by then.
+        activeShip.state++;
+        fuel = activeShip.values[6];
+        // A smoke screen lasts while speed counts down, one per own turn.
+        if (activeShip.speed > 0)
+        {
+            activeShip.speed--;
+            if (activeShip.speed == 0)
+                activeShip.scrollOffset = 0;
+        }
+        if (activeShip.next.height > 0)
+        {
+            // Burning hurts the opponent at the start of the attacker's turn, with credit to the
+            // attacker. Height is decremented first: 3 becomes 2 and deals 5; 6 becomes 5 and
+            // deals 10.
+            int dmg = --activeShip.next.height / 3 + 1;
+            enemyHit = true;
+            // enemyHit is cleared when the opponent was already at zero before this tick. Phase 5
+            // picks its closing message set by this flag.
+            if (activeShip.next.count == 0)
+                enemyHit = false;
+            addDamage(5 * dmg);
+            if (activeShip.next.count == 0)
+            {
+                phase = 5;
+                sndMenu.play();
+                return;
+            }
+        }
+        damaged = false;
+        phase = 0;
+        if (activeShip == playerShip)
+        {
+            needsRedraw2 = true;
+            return;
+        }
+        // Lower bound of the move: the zone start, a 40 px gap to the player, this turn's fuel,
+        // and the left edge of the last smoke area.
+        int moveMin = java.lang.Math.max(java.lang.Math.max(java.lang.Math.max(enemyShip.index, playerShip.width + 40), enemyShip.width - enemyShip.values[6]), enemyShip.column - enemyShip.scrollOffset);
+        int moveMax = java.lang.Math.min(enemyShip.extent, enemyShip.width + enemyShip.values[6]);
+        if (enemyShip.speed > 0)
+            moveMax = java.lang.Math.min(moveMax, enemyShip.column + enemyShip.values[0]);
+        int maxRange = moveMax;
+        int count = enemyShip.count / 30;
+        int midGun = java.lang.Math.max(count, 1);
+        int topGun = java.lang.Math.min(count, playerShip.slotValues[1]);
+        boolean wantAttack = enemyShip.slotValues[1] >= midGun && playerShip.count >= topGun * 30 + (count - topGun) * 14 + randomRange(-shellSpread[difficulty], shellSpread[difficulty]);
+        int muchClose = playerShip.width + 110 + randomRange(-aiMargin[difficulty], 0);
+        int muchFar = playerShip.width + 135 + randomRange(0, aiMargin[difficulty]);
+        boolean wantAttackClose = wantAttack && enemyShip.width < muchClose;
+        boolean wantFar = playerShip.slotValues[1] > 0 || playerShip.speed != 0;
+        int bias = 0;
+        if (playerShip.speed > 0)
+            bias = 1;
+        if (enemyShip.width - playerShip.width < 135)
+            bias -= 2;
+        // lofVariant selects action 4 for this turn. It is only possible when not already in
+        // smoke, when slot 4 has ammo, and when not closing in to attack. The random divisor runs
+        // from 4 to 9: larger at higher difficulty, smaller when the player is in smoke, larger
+        // when the ships are within 135.
+        boolean lofVariant = enemyShip.speed == 0 && enemyShip.slotValues[4] > 0 && randomInt(5 + difficulty - bias) == 0 && !wantAttackClose;
+        if (lofVariant)
+        {
+            wantAttack = false;
+            wantFar = false;
+        }
+        if (wantAttack)
+        {
+            if (muchClose > maxRange)
+                muchClose = maxRange;
+            if (moveMin < muchClose)
+                aiTargetX = randomRange(moveMin, muchClose);
+            else
+                aiTargetX = randomRange(moveMin, enemyShip.width + moveMin >> 1);
+        }
+        else
+        if (wantFar)
+        {
+            if (muchFar < moveMin)
+                muchFar = moveMin;
+            if (maxRange > muchFar)
+                aiTargetX = randomRange(muchFar, maxRange);
+            else
+                aiTargetX = randomRange(enemyShip.width + maxRange >> 1, maxRange);
+        }
+        else
+        {
+            aiTargetX = randomRange(moveMin, maxRange);
+        }
+        if (lofVariant)
+        {
+            aiAction = 4;
+            return;
+        }
+        // Keeps the planned position more than 80 px from the player, pushing it to 80..89.
+        if (aiTargetX - playerShip.width <= 80)
+            aiTargetX = playerShip.width + 80 + randomInt(10);
+        if (aiTargetX > maxRange)
+            aiTargetX = maxRange;
+        int dist = aiTargetX - playerShip.width;
+        boolean closeRange = false;
+        if (dist > 80)
+            closeRange = randomInt(100) < aiShotChance[difficulty];
+        if (playerShip.speed > 0 && playerShip.width > playerShip.column - enemyShip.scrollOffset && playerShip.width < playerShip.column + enemyShip.scrollOffset)
+        {
+            // Player hides in a smoke screen: aim blindly into it
+            dist = enemyShip.width - randomRange(playerShip.column - (playerShip.scrollOffset * 2) / 3, playerShip.column + (enemyShip.scrollOffset * 2) / 3);
+            closeRange = false;
+        }
+        bias = 0;
+        if (difficulty == 0)
+            bias = aiMargin[difficulty] / 2;
+        if (enemyShip.slotValues[1] > 0 && dist < 135 + randomRange(-aiMargin[difficulty], bias))
+        {
+            aiAction = 1;
+            // At difficulty 0, randomInt(0) returns 0, so a lofted shot chosen above is always
+            // kept.
+            if (randomInt(3 * difficulty) != 0)
+                closeRange = false;
+            aiShotPower = computeShot(dist, 135, closeRange);
+        }
+        else
+        {
+            // The boat attack is chosen only against a ship whose values[5] is not positive. Phase
+            // 3 can only hit a target with values[5] of 0.
+            if (enemyShip.slotValues[3] > 0 && playerShip.values[5] <= 0)
+            {
+                boolean doMine = false;
+                if (playerShip.speed == 0)
+                    doMine = randomInt(3 + 2 * difficulty) == 0;
+                else
+                    doMine = (randomInt(10) + 1) < (difficulty + 1) * 3;
+                if (doMine)
+                {
+                    aiAction = 3;
+                    return;
+                }
+            }
+            aiAction = 0;
+            if (enemyShip.slotValues[2] > 0 && playerShip.speed == 0 && randomInt(4 - difficulty) <= 2)
+                aiAction = 2;
+            aiShotPower = computeShot(dist, 400, closeRange);
+        }
+        // Only actions 0..2 have power limits; 3 and 4 ignore aiShotPower. The inner if/else pair
+        // clamps to one bound or the other.
+        if (aiAction == 2 || aiAction == 0 || aiAction == 1)
+            if (aiShotPower < shotMin[aiAction])
+                aiShotPower = shotMin[aiAction];
+            else
+            if (aiShotPower > shotMax[aiAction])
+                aiShotPower = shotMax[aiAction];
+    }
+
+    private static final void switchTurn()
+    {
+        activeShip = activeShip.next;
+        playerTurn = false;
+        updateAi();
+    }
+
+    public static final void saveGame()
+    {
+        if (phase == 5)
+        {
+            deleteRecordStore("sea_save");
+            return;
+        }
+        // Field order here is the record format. loadGame must read the same fields in the same
+        // order and widths. Shorts must stay within −32768..32767 and bytes within −128..127 to
+        // round-trip.
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
+        int i = 1;
+        try
+        {
+            out.writeShort(playerShip.x);
+            out.writeShort(playerShip.count);
+            out.writeShort(playerShip.width);
+            out.writeShort(playerShip.height);
+            out.writeShort(playerShip.speed);
+            out.writeShort(playerShip.column);
+            for (i = 1; i < 5; i++)
+                out.writeByte(playerShip.slotValues[i]);
+
+            out.writeShort(playerShip.lineCount);
+            for (i = 0; i < playerShip.lineCount; i++)
+            {
+                out.writeByte(playerShip.slotBounds[i][0]);
+                out.writeByte(playerShip.slotBounds[i][1]);
+            }
+
+            out.writeShort(playerShip.kind);
+            out.writeShort(enemyShip.x);
+            out.writeShort(enemyShip.count);
+            out.writeShort(enemyShip.width);
+            out.writeShort(enemyShip.height);
+            out.writeShort(enemyShip.speed);
+            out.writeShort(enemyShip.column);
+            for (i = 1; i < 5; i++)
+                out.writeByte(enemyShip.slotValues[i]);
+
+            out.writeShort(enemyShip.lineCount);
+            for (i = 0; i < enemyShip.lineCount; i++)
+            {
+                out.writeByte(enemyShip.slotBounds[i][0]);
+                out.writeByte(enemyShip.slotBounds[i][1]);
+            }
+
+            out.writeShort(enemyShip.kind);
+            out.writeByte(shotPower);
+            out.writeByte(menuIndex);
+            i = 1;
+            if (activeShip == playerShip)
+                i = 0;
+            // Turn byte is 0 for the player and 1 for the enemy, inverted when phase is past 3.
+            // When switchTurn calls updateAi, phase is still 4 from endTurn.
+            if (phase > 3)
+                i ^= 1;
+            out.writeByte(i);
+            saveRecord("sea_save", buffer.toByteArray(), buffer.size());
+        }
+        catch (Exception ex)
+        {
+            deleteRecordStore("sea_save");
+        }
+    }
+
+    public static final void loadGame()
+    {
+        try
+        {
+            byte buf[] = readRecord("sea_save");
+            ByteArrayInputStream buffer = new ByteArrayInputStream(buf);
+            DataInputStream in = new DataInputStream(buffer);
+            int i = 1;
+            // initShip resets the ship from its type, and the saved fields then overwrite it. If
+            // reading fails part way, the fields read so far stay and the round still starts.
+            initShip(playerShip, in.readShort());
+            playerShip.count = in.readShort();
+            playerShip.width = in.readShort();
+            playerShip.height = in.readShort();
+            playerShip.speed = in.readShort();
+            playerShip.column = in.readShort();
+            for (i = 1; i < 5; i++)
+                playerShip.slotValues[i] = in.readByte();
+
+            playerShip.lineCount = in.readShort();
+            for (i = 0; i < playerShip.lineCount; i++)
+            {
+                playerShip.slotBounds[i][0] = in.readByte();
+                playerShip.slotBounds[i][1] = in.readByte();
+            }
+
+            playerShip.kind = in.readShort();
+            initShip(enemyShip, in.readShort());
+            enemyShip.count = in.readShort();
+            enemyShip.values = shipStats[enemyShip.x];
+            enemyShip.icon = shipImages[enemyShip.x];
+            enemyShip.width = in.readShort();
+            enemyShip.height = in.readShort();
+            enemyShip.speed = in.readShort();
+            enemyShip.column = in.readShort();
+            for (i = 1; i < 5; i++)
+                enemyShip.slotValues[i] = in.readByte();
+
+            enemyShip.lineCount = in.readShort();
+            for (i = 0; i < enemyShip.lineCount; i++)
+            {
+                enemyShip.slotBounds[i][0] = in.readByte();
+                enemyShip.slotBounds[i][1] = in.readByte();
+            }
+
+            enemyShip.kind = in.readShort();
+            shotPower = in.readByte();
+            menuIndex = in.readByte();
+            activeShip = in.readByte() != 0 ? enemyShip : playerShip;
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        updateAi();
+        started = true;
+    }
+
+    private static void showMessage(MenuItem ship, String msg)
+    {
+        // The appended space makes the last word pass through the space case, so it is wrapped
+        // like the others.
+        String text = (new StringBuffer()).append(msg).append(" ").toString();
+        soundEnabled = true;
+        if (ship != null)
+            ownerLabel = (new StringBuffer()).append(ship.label).append(":").toString();
+        else
+            ownerLabel = "";
+        messageText = text;
+        lineCount = 0;
+        lineStarts[0] = 0;
+        int i = text.length();
+        int break_ = -1;
+        // Word-wrap the text into lines at most 114 pixels wide
+        for (int j = 0; j < i; j++)
+            switch (text.charAt(j))
+            {
+            default:
+                break;
+
+            case 32: // ' '
+                if (messageFont.substringWidth(text, lineStarts[lineCount], j - lineStarts[lineCount]) <= 114)
+                {
+                    break_ = j;
+                    continue;
+                }
+                if (break_ < 0)
+                    break_ = j;
+                lineStarts[++lineCount] = break_ + 1;
+                break_ = -1;
+                break;
+
+            case 10: // '\n'
+                if (break_ >= 0 && messageFont.substringWidth(text, lineStarts[lineCount], j - lineStarts[lineCount]) > 114)
+                    lineStarts[++lineCount] = break_ + 1;
+                lineStarts[++lineCount] = j + 1;
+                break_ = -1;
+                break_ = 0;
+                break;
+            }
+
+        lineStarts[++lineCount] = i;
+        for (int j = 0; j < lineCount; j++)
+            lineLengths[j] = (lineStarts[j + 1] - lineStarts[j]) - 1;
+
+        int h = lineCount * lineHeight;
+        if (ownerLabel.length() > 0)
+            h += lineHeight;
+        // messageX is used as the top y of the text, centring the block vertically. The box adds
+        // 10 px above and below, and the message lasts 3 s.
+        messageX = (128 - h) >> 1;
+        messageHeight = h + 20;
+        messageUntil = java.lang.System.currentTimeMillis() + 3000L;
+        showingMessage = true;
+    }
+
+    private static final void drawMessage(Graphics g)
+    {
+        resetClip(g);
+        fillRectAlpha(g, 5, messageX - 10, 118, messageHeight);
+        int y = messageX + 0;
+        g.setColor(6737151);
+        if (ownerLabel.length() != 0)
+        {
+            g.drawString(ownerLabel, 10, y, 20);
+            y += lineHeight;
+        }
+        g.setColor(16777062);
+        for (int i = 0; i < lineCount; i++)
+        {
+            g.drawSubstring(messageText, lineStarts[i], lineLengths[i], 64, y, 17);
+            y += lineHeight;
+        }
+
+    }
+
+    public final void handleKey(int keyCode, int gameAction)
+    {
+        switch (keyCode)
+        {
+        default:
+            if (activeShip == playerShip)
+                switch (gameAction)
+                {
+                case 8:
+                    if (showingMessage)
+                    {
+                        messageUntil = -1;
+                        return;
+                    }
+                    // Fire is ignored until the camera has settled on the player's ship.
+                    if (cameraX != playerShip.width)
+                        return;
+                    switch (phase)
+                    {
+                    case 0:
+                        break;
+
+                    case 1:
+                        // Slot 0 has no ammo count; fire never decrements it.
+                        if (menuIndex != 0 && playerShip.slotValues[menuIndex] <= 0)
+                        {
+                            showMessage(null, strings[121 + randomInt(3)]);
+                            return;
+                        }
+                        // Actions 3 and 4 have no power and must return before the clamp, since
+                        // shotMin and shotMax have entries only for 0..2.
+                        if (menuIndex == 3 || menuIndex == 4)
+                        {
+                            fire(0, menuIndex);
+                            phase = 3;
+                            return;
+                        }
+                        if (shotPower < shotMin[menuIndex])
+                            shotPower = shotMin[menuIndex];
+                        if (shotPower > shotMax[menuIndex])
+                            shotPower = shotMax[menuIndex];
+                        break;
+
+                    case 2:
+                        fire(shotPower, menuIndex);
+                        return;
+
+                    case 4:
+                        return;
+
+                    default:
+                        return;
+                    }
+                    // soundEnabled acts as a redraw request. paint returns early in phase 1 when
+                    // it is false.
+                    soundEnabled = true;
+                    phase++;
+                    return;
+
+                case 1:
+                case 2:
+                    if (phase == 1)
+                    {
+                        if (menuIndex == 0)
+                            menuIndex = 4;
+                        else
+                            menuIndex--;
+                        soundEnabled = true;
+                    }
+                    break;
+
+                case 5:
+                case 6:
+                    if (phase == 1)
+                    {
+                        if (menuIndex == 4)
+                            menuIndex = 0;
+                        else
+                            menuIndex++;
+                        soundEnabled = true;
+                    }
+                    break;
+                }
+            else
+            if (keyCode == -6)
+                messageUntil = -1;
+            return;
+
+        case -7:
+            GameCanvas.switchScreen(GameCanvas.menuScreen);
+            break;
+        }
+    }
+
+    private static final void spawnShell(int elevation, int velocity, Image sprite)
+    {
+        shellImage = sprite;
+        // shotTable[40 - e] is the cosine of angle e and shotTable[e] its sine. Velocities are in
+        // 2^18 units: 2883584 is 11 px/frame and 1675211 about 6.39 px/frame.
+        shellDx[shellCount] = (int)((long)velocity * (long)shotTable[40 - elevation] >> 18);
+        shellDy[shellCount] = (int)((long)velocity * (long)shotTable[elevation] >> 18);
+        shellBaseY = activeShip.values[4] - 3 + activeShip.values[5];
+        if (activeShip.width < activeShip.next.width)
+        {
+            shellX0 = activeShip.width + activeShip.values[3];
+        }
+        else
+        {
+            shellX0 = activeShip.width - activeShip.values[3];
+            shellDx[shellCount] = -shellDx[shellCount];
+        }
+        shellPosX[shellCount] = shellX0;
+        shellPosY[shellCount] = shellBaseY;
+        shellHit[shellCount] = false;
+        shellScored[shellCount] = false;
+        shellCount++;
+    }
+
+    private static final void fire(int elevation, int projType)
+    {
+        switch (projType)
+        {
+        case 0:
+        case 2:
+            sndFire.play();
+            break;
+
+        case 1:
+            sndCannon.play();
+            break;
+
+        case 4:
+            sndSplash.play();
+            break;
+        }
+        if (projType != 0)
+            activeShip.slotValues[projType]--;
+        shellCount = 0;
+        shotType = projType;
+        shotFrame = 0;
+        switch (projType)
+        {
+        default:
+            break;
+
+        case 4:
+            activeShip.speed = 3;
+            activeShip.column = activeShip.width;
+            break;
+
+        case 3:
+            if (activeShip.width < activeShip.next.width)
+            {
+                shellPosX[0] = activeShip.width + activeShip.values[3];
+                cannonStep = 6;
+            }
+            else
+            {
+                shellPosX[0] = activeShip.width - activeShip.values[3];
+                cannonStep = -6;
+            }
+            break;
+
+        case 1:
+            // Elevation gets ±6 jitter per shell. shotMin and shotMax of 6..30 for this action
+            // keep every elevation within 0..36, inside shotTable.
+            spawnShell(elevation + randomRange(-6, 6), 1675211, ballImage);
+            spawnShell(elevation + randomRange(-6, 6), 1675211, ballImage);
+            spawnShell(elevation + randomRange(-6, 6), 1675211, ballImage);
+            break;
+
+        case 2:
+            spawnShell(elevation, 2883584, fireballImage);
+            break;
+
+        case 0:
+            spawnShell(elevation, 2883584, ballImage);
+            break;
+        }
+        // Phase 3 runs the projectile. For the enemy firing from smoke, shellDy/79299 below is the
+        // frame at the top of the arc. For example, elevation 20 at 11 px/frame gives frame 25.
+        phase = 3;
+        // Shooting from inside a smoke screen: skip the frames spent hidden
+        if (activeShip == enemyShip && enemyShip.speed > 0 && projType <= 2)
+            shotFrame = shellDy[0] / 79299;
+    }
+
+    private static final void addDamage(int dmg)
+    {
+        damaged = true;
+        // Score for the attacker grows with its remaining health and difficulty, and shrinks with
+        // the turn counter state. For example, 10 damage at full health, difficulty 0, state 2
+        // gives 10·100/2 = 500. state is at least 2 here, so the divisor is never zero.
+        activeShip.kind += (dmg * activeShip.count * 100 * (difficulty + 1)) / shipStats[activeShip.x][7] / activeShip.state;
+        activeShip.next.count -= dmg;
+        if (activeShip.next.count < 0)
+            activeShip.next.count = 0;
+    }
+
+    private static final void endTurn()
+    {
+        if (activeShip.next.count == 0)
+        {
+            enemyShip.speed = 0;
+            playerShip.speed = 0;
+            phase = 5;
+            sndMenu.play();
+        }
+        else
+        {
+            phase = 4;
+            // A 20-frame pause follows before the result message and the turn switch.
+            waitFrames = 20;
+        }
+    }
+
+    private static final void scrollTo(int target)
+    {
+        // More than half a screen (64 px) away, the camera jumps. Nearer, it moves at most 10 px
+        // per frame.
+        if (java.lang.Math.abs(cameraX - target) > 64)
+        {
+            cameraX = target;
+            return;
+        }
+        if (cameraX < target)
+            cameraX += java.lang.Math.min(target - cameraX, 10);
+        else
+            cameraX -= java.lang.Math.min(cameraX - target, 10);
+    }
+
+    public final void paint(Graphics g)
+    {
+        if (messageUntil > java.lang.System.currentTimeMillis())
+        {
+            if (!soundEnabled)
+                return;
+            showingMessage = true;
+        }
+        else
+        if (showingMessage)
+        {
+            soundEnabled = true;
+            showingMessage = false;
+        }
+        else
+        if (phase == 1 && !soundEnabled)
+            return;
+        if (needsRedraw2)
+        {
+            sndBoom.play();
+            needsRedraw2 = false;
+        }
+        switch (phase)
+        {
+        case 0:
+            if (activeShip == playerShip)
+            {
+                if (keyLeft)
+                {
+                    int dx = java.lang.Math.min(java.lang.Math.min(playerShip.width - playerShip.index, 4), fuel);
+                    playerShip.width -= dx;
+                    fuel -= dx;
+                }
+                if (keyRight)
+                {
+                    // Each frame the player moves at most 4 px, limited by fuel, the zone end, and
+                    // a 40 px gap to the enemy.
+                    int dx = java.lang.Math.min(enemyShip.width - playerShip.width - 40, java.lang.Math.min(java.lang.Math.min(playerShip.extent - playerShip.width, 4), fuel));
+                    playerShip.width += dx;
+                    fuel -= dx;
+                }
+            }
+            else
+            if (enemyShip.speed > 0)
+            {
+                // Inside smoke the enemy jumps straight to its target and fires the same frame.
+                enemyShip.width = aiTargetX;
+                fire(aiShotPower, aiAction);
+            }
+            else
+            {
+                int dx = java.lang.Math.min(java.lang.Math.abs(enemyShip.width - aiTargetX), 4);
+                if (enemyShip.width > aiTargetX)
+                {
+                    enemyShip.width -= dx;
+                    if (enemyShip.width < playerShip.width + 40)
+                    {
+                        enemyShip.width = playerShip.width + 40;
+                        aiTargetX = enemyShip.width;
+                    }
+                }
+                else
+                {
+                    enemyShip.width += dx;
+                    if (enemyShip.width > enemyShip.extent)
+                    {
+                        enemyShip.width = enemyShip.extent;
+                        aiTargetX = enemyShip.width;
+                    }
+                }
+                // dx is 0 only once the target x is reached, so the enemy fires only after
+                // arriving.
+                if (dx == 0)
+                    fire(aiShotPower, aiAction);
+            }
+            break;
+
+        case 2:
+            if ((keyFire || keyLeft) && shotPower < shotMax[menuIndex])
+                shotPower++;
+            if ((keyDown || keyRight) && shotPower > shotMin[menuIndex])
+                shotPower--;
+            break;
+
+        case 3:
+            shotFrame++;
+            switch (shotType)
+            {
+            case 4:
+                if (shotFrame > 10)
+                    endTurn();
+                break;
+
+            case 3:
+                // The boat damages a target only when the target's values[5] is 0 and the boat is
+                // within its half-width, and never on the launch frame. The first contact deals
+                // 10. After 1.2 s the turn ends and the timer resets.
+                if (activeShip.next.values[5] == 0 && shotFrame > 1 && java.lang.Math.abs(shellPosX[0] - activeShip.next.width) < activeShip.next.values[3])
+                {
+                    if (lastShotTime == Long.MIN_VALUE)
+                    {
+                        addDamage(10);
+                        lastShotTime = System.currentTimeMillis();
+                        spawnParticles(activeShip.next.width, 11 + activeShip.next.values[5], 15, 5, 5,
+                            16764057, 0);
+                    }
+                    else
+                    if (System.currentTimeMillis() - lastShotTime > 1200L)
+                    {
+                        endTurn();
+                        lastShotTime = Long.MIN_VALUE;
+                    }
+                }
+                else
+                {
+                    shellPosX[0] += cannonStep;
+                    if (shellPosX[0] < 0 || shellPosX[0] > 450)
+                        endTurn();
+                }
+                break;
+
+            default:
+                boolean finished = true;
+                for (int i = 0; i < shellCount; i++)
+                {
+                    if (shellPosY[i] < 0)
+                        continue;
+                    finished = false;
+                    // X is recomputed from the launch point each frame rather than stepped, so
+                    // rounding never accumulates. All shells of a volley share shellX0.
+                    shellPosX[i] = shellX0 + (int)((long)shotFrame * (long)shellDx[i] >> 18);
+                    if (shellPosX[i] < 0 || shellPosX[i] > 450)
+                    {
+                        shellPosY[i] = -1;
+                        continue;
+                    }
+                    // The sign is taken before the update, so a change of sign means the shell
+                    // crossed the sea line this frame. That triggers the splash. A height below 0
+                    // then retires the shell on the next pass.
+                    int prevSign = shellPosY[i] > 0 ? 1 : -1;
+                    // Height follows y = y0 + t·vy − g·t²/2 in 2^18 fixed point, with g = 79299
+                    // (about 0.30 px per frame²). For example, at 11 px/frame the reach at 45° is
+                    // 11² / 0.3025 ≈ 400, the range that computeShot assumes for actions 0 and 2.
+                    shellPosY[i] = shellBaseY + (int)((long)shotFrame * ((long)shellDy[i] - ((79299L * (long)shotFrame) >> 1)) >> 18);
+                    if (prevSign != (shellPosY[i] > 0 ? 1 : -1))
+                    {
+                        spawnParticles(shellPosX[i], 1, 40, 1, 10, 6711039, 1);
+                        sndWhistle.play();
+                    }
+                    int dist = java.lang.Math.abs(shellPosX[i] - activeShip.next.width);
+                    int stats[] = activeShip.next.values;
+                    if (dist < stats[3])
+                    {
+                        if (stats[5] <= shellPosY[i] && shellPosY[i] <= stats[4] + stats[5])
+                        {
+                            shellPosY[i] = -1;
+                            sndExplode.play();
+                            // shellHit is set once a shell has passed over the target's width
+                            // outside the hull band. A later hull hit from such a shell deals
+                            // shellDamage instead of hitDamage.
+                            addDamage(shellHit[i] ? shellDamage[shotType] : hitDamage[shotType]);
+                            if (shotType == 2)
+                            {
+                                activeShip.next.height += 3;
+                                // At most five burn marks are stored per ship, matching the
+                                // slotBounds rows drawn by drawSmoke.
+                                if (activeShip.next.lineCount < 5)
+                                {
+                                    activeShip.next.slotBounds[activeShip.next.lineCount][0] = randomRange(-activeShip.next.values[3] / 2, activeShip.next.values[3] / 2);
+                                    activeShip.next.slotBounds[activeShip.next.lineCount][1] = ((activeShip.next.values[4] * 3) / 4 + activeShip.next.values[5]);
+                                    activeShip.next.lineCount++;
+                                }
+                            }
+                            spawnParticles(activeShip.next.width, activeShip.values[4] + activeShip.next.values[5], 15, 5, 5, 16764057, 0);
+                            activeShip.next.frame = 5;
+                        }
+                        else
+                        {
+                            shellHit[i] = true;
+                        }
+                    }
+                    // A shell in the band above the hull, within stats[0] of the centre, scores
+                    // mineDamage once per shell. shellScored prevents repeats while it stays in
+                    // the band.
+                    if (!shellScored[i] && dist <= stats[0] && shellPosY[i] > stats[4] + stats[5] && shellPosY[i] <= stats[1] + stats[5])
+                    {
+                        sndHit.play();
+                        addDamage(mineDamage[shotType]);
+                        shellScored[i] = true;
+                        if (shotType == 2)
+                        {
+                            activeShip.next.height++;
+                            if (activeShip.next.lineCount < 5)
+                            {
+                                activeShip.next.slotBounds[activeShip.next.lineCount][0] = randomRange(-stats[0] / 2, stats[0] / 2);
+                                activeShip.next.slotBounds[activeShip.next.lineCount][1] = randomRange(stats[4] + stats[5], (stats[1] * 3) / 4 + stats[5]);
+                                activeShip.next.lineCount++;
+                            }
+                        }
+                    }
+                }
+
+                if (finished)
+                    endTurn();
+                break;
+            }
+            break;
+
+        case 4:
+            waitFrames--;
+            if (waitFrames == 0)
+            {
+                switch (shotType)
+                {
+                case 4:
+                    showMessage(activeShip.next, strings[80 + randomInt(6)]);
+                    break;
+
+                case 1:
+                    showMessage(activeShip, strings[damaged ? 57 + randomInt(5) : 62 + randomInt(5)]);
+                    break;
+
+                case 2:
+                    showMessage(activeShip, strings[damaged ? 67 + randomInt(6) : 73 + randomInt(7)]);
+                    break;
+
+                case 0:
+                    showMessage(activeShip, strings[damaged ? 46 + randomInt(4) : 50 + randomInt(7)]);
+                    break;
+
+                case 3:
+                    showMessage(activeShip, strings[damaged ? 86 + randomInt(7) : 93 + randomInt(7)]);
+                    break;
+                }
+                switchTurn();
+            }
+            break;
+
+        case 5:
+            // Sinking lowers the loser by 2 px per frame until past the active ship's image
+            // height. Then the save is removed, since the round is over.
+            if ((activeShip.next.frame += 2) > activeShip.icon.getHeight())
+            {
+                deleteRecordStore("sea_save");
+                phase = 6;
+                sndWin.play();
+                if (activeShip == playerShip)
+                {
+                    if (enemyHit)
+                        showMessage(null, strings[108 + randomInt(5)]);
+                    else
+                        showMessage(null, strings[118 + randomInt(3)]);
+                }
+                else
+                if (enemyHit)
+                    showMessage(null, strings[100 + randomInt(8)]);
+                else
+                    showMessage(null, strings[113 + randomInt(5)]);
+            }
+            break;
+
+        case 6:
+            SoundPlayer.stopPlaying();
+            // Score counts only if the player's ship is still afloat.
+            score = playerShip.count > 0 ? playerShip.kind : 0;
+            started = false;
+            HighScores.nameEntryPending = true;
+            GameCanvas.switchScreen(GameCanvas.scoresScreen);
+            break;
+        }
+        DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+        switch (phase)
+        {
+        case 0:
+            // playerTurn is true only until the first switchTurn. So the camera eases toward the
+            // player on the opening turn and snaps to the active ship afterwards.
+            if (!playerTurn || activeShip != playerShip)
+            {
+                if (activeShip == playerShip || enemyShip.speed == 0)
+                    cameraX = activeShip.width;
+                break;
+            }
+            if (activeShip.width > cameraX)
+                cameraX += java.lang.Math.min(activeShip.width - cameraX, 10);
+            else
+                cameraX -= java.lang.Math.min(cameraX - activeShip.width, 10);
+            break;
+
+        case 1:
+        case 6:
+        case 2:
+            cameraX = activeShip.width;
+            break;
+
+        case 3:
+            if (shotFrame == 0 || shotType == 4)
+                break;
+            // The camera holds still while the enemy's shot travels inside its own smoke, so the
+            // shell's path is not revealed.
+            if (activeShip != playerShip && enemyShip.speed != 0 && shellPosX[0] >= enemyShip.column - enemyShip.scrollOffset && shellPosX[0] <= enemyShip.column + enemyShip.scrollOffset)
+                break;
+            scrollTo(shellPosX[0]);
+            break;
+
+        case 5:
+            scrollTo(activeShip.next.width);
+            break;
+        }
+        // The world is 450 px wide and the view 128, so the left edge is clamped to 0..322.
+        int camX = cameraX - 64;
+        if (camX < 0)
+            camX = 0;
+        if (camX > 322)
+            camX = 322;
+        // Background tiles are 50 px wide. At camX 322 this draws tiles 6, 7 and 8 at x −22, 28
+        // and 78, never indexing past 8.
+        int j = camX / 50;
+        int x = -(camX % 50);
+        while (x < 128)
+        {
+            dg.drawImage(backgroundTiles[j], x, 0, 20, tileOffsets[j]);
+            j++;
+            x += 50;
+        }
+        // Clouds repeat every 128 px. The second copy is drawn only while it still reaches into
+        // view.
+        int cloudOffset = camX & 0x7f;
+        g.drawImage(cloudsImage, 128 - cloudOffset, 21, 20);
+        if (cloudOffset < cloudsWidth)
+            g.drawImage(cloudsImage, -cloudOffset, 21, 20);
+        drawShip(g, playerShip, cameraX - 64);
+        if (playerShip.speed > 0)
+            drawShipSmoke(g, playerShip);
+        if (playerShip.height > 0)
+            drawSmoke(g, playerShip);
+        // A smoking enemy is hidden, except on its own turn with speed 3, the turn it laid the
+        // smoke.
+        if (enemyShip.speed == 0 || enemyShip.speed == 3 && activeShip == enemyShip)
+        {
+            drawShip(g, enemyShip, cameraX - 64);
+            if (enemyShip.height > 0)
+                drawSmoke(g, enemyShip);
+        }
+        if (enemyShip.speed > 0)
+            drawShipSmoke(g, enemyShip);
+        resetClip(g);
+        if (phase == 3)
+        {
+            switch (shotType)
+            {
+            case 3:
+                if (activeShip == playerShip || enemyShip.speed == 0 || shellPosX[0] < enemyShip.column - enemyShip.scrollOffset || shellPosX[0] > enemyShip.column + enemyShip.scrollOffset)
+                    drawSplash(g);
+                break;
+
+            case 4:
+                break;
+
+            default:
+                for (int i = 0; i < shellCount; i++)
+                    if ((activeShip == playerShip || enemyShip.speed == 0 || shellPosX[i] < enemyShip.column - enemyShip.scrollOffset || shellPosX[i] > enemyShip.column + enemyShip.scrollOffset) && shellPosY[i] >= 0)
+                        g.drawImage(shellImage, shellPosX[i] - camX, 107 - shellPosY[i], 3);
+
+                if (activeShip == enemyShip && enemyShip.speed > 0)
+                    break;
+                // Muzzle smoke shows for the first six frames, in three sizes, rising 1 px per
+                // frame. It is skipped when the enemy fires from smoke.
+                int i = shotFrame / 2;
+                if (i < 3)
+                    drawImageAnchored(g, smokeImage, shellX0 - camX, (107 - shellBaseY) - 1 * shotFrame, smokeSrcX[i], smokeSrcY[i], smokeW[i], smokeH[i], 3);
+                break;
+            }
+        }
+        resetClip(g);
+        g.setColor(0);
+        g.fillRect(1, 1, 52, 6);
+        g.fillRect(75, 1, 52, 6);
+        g.setColor(16763904);
+        // Bars are 50 px at full health and shrink in proportion to count over values[7].
+        g.fillRect(2, 2, (playerShip.count * 50) / playerShip.values[7], 4);
+        int w = (enemyShip.count * 50) / enemyShip.values[7];
+        g.fillRect(126 - w, 2, w, 4);
+        g.setColor(0xffffff);
+        g.setFont(labelFont);
+        g.drawString(playerShip.label, 2, 9, 20);
+        g.drawString(enemyShip.label, 126, 9, 24);
+        if (showingMessage)
+        {
+            drawMessage(g);
+            drawFooter(g, strings[42], strings[15]);
+            return;
+        }
+        if (activeShip == playerShip)
+        {
+            switch (phase)
+            {
+            case 2:
+                int footerY = contentBottom - 4;
+                g.setColor(16755285);
+                g.drawLine(3, footerY, 3, (footerY - 30) - 5);
+                g.drawLine(3, footerY, 38, footerY);
+                g.setColor(0xffffff);
+                // The needle is 30 px long at shotPower·2.25°. It uses the cosine for x and the
+                // sine for y via the mirrored index.
+                g.drawLine(3, footerY, 3 + arcHeights[40 - shotPower], footerY - arcHeights[shotPower]);
+                break;
+
+            case 0:
+                if (fuel > 0)
+                {
+                    g.drawImage(moveIcon, 5, contentBottom - 5, 36);
+                    g.setColor(4521796);
+                    g.fillRect(5, contentBottom - 3, fuel, 2);
+                }
+                break;
+
+            case 1:
+                g.drawImage(weaponsImage, weaponsX, weaponsY, 20);
+                g.setColor(0);
+                g.setFont(labelFont);
+                for (int i = 1; i < 5; i++)
+                    g.drawString((new StringBuffer()).append(playerShip.slotValues[i]).append("").toString(), weaponsTextX, weaponsY + 5 + 16 * i, 17);
+
+                drawImageClipped(g, pointerImage, weaponsX - 3, weaponsY + 5 + 16 * menuIndex, 0, 0, 7, 7);
+                break;
+            }
+            drawFooter(g, stateLabels[phase], strings[15]);
+        } else
+        {
+            drawFooter(g, "", strings[15]);
+        }
+        drawParticles(g);
+    }
+
+    private static final void drawShipSmoke(Graphics g, MenuItem ship)
+    {
+        // Smoke radius becomes nonzero only once this has drawn; speed reaching 0 in updateAi
+        // resets it. The AI and the hiding checks read scrollOffset, so they see 0 before the
+        // first smoke frame.
+        ship.scrollOffset = shipStats[ship.x][2] * 3;
+        int ofs = ship.values[1] + ship.values[5];
+        int camX = cameraX - 64;
+        if (camX < 0)
+            camX = 0;
+        if (camX > 322)
+            camX = 322;
+        int i = 0;
+        while (i < 20) 
+        {
+            int r = randomRange(ship.column - ship.scrollOffset, ship.column + ship.scrollOffset);
+            r -= camX;
+            int rand2 = randomRange(107 - ofs, 107);
+            int idx = java.lang.Math.abs(((int)java.lang.System.currentTimeMillis() >> 8) % 2);
+            drawImageAnchored(g, smokeImage, r, rand2, smokeSrcX[idx], smokeSrcY[idx], smokeW[idx], smokeH[idx], 3);
+            i++;
+        }
+    }
+
+    public static final void drawSmoke(Graphics g, MenuItem ship)
+    {
+        int camX = cameraX - 64;
+        if (camX < 0)
+            camX = 0;
+        if (camX > 322)
+            camX = 322;
+        for (int i = 0; i < ship.lineCount; i++)
+        {
+            int type = java.lang.Math.abs(((int)java.lang.System.currentTimeMillis() >> 8) % 2);
+            int offsetY = java.lang.Math.abs(((int)java.lang.System.currentTimeMillis() >> 8) % 20);
+            // A burn mark is drawn only while its height is still above the sea line as the ship
+            // sinks.
+            if (107 + ship.frame - ship.slotBounds[i] [1] <= 107)
+            {
+                drawImageAnchored(g, fireImage, (ship.width - camX) + ship.slotBounds[i][0], (107 + ship.frame) - ship.slotBounds[i][1], fxSx[type], fxDx[type], fxW[type], fxH[type], 33);
+                drawImageAnchored(g, smokeImage, (ship.width - camX) + ship.slotBounds[i][0], ((107 + ship.frame) - 20 + offsetY) - ship.slotBounds[i][1], smokeSrcX[type], smokeSrcY[type], smokeW[type], smokeH[type], 33);
+            }
+        }
+
+    }
+
+    private static final void drawParticles(Graphics g)
+    {
+        int camX = cameraX - 64;
+        if (camX < 0)
+            camX = 0;
+        if (camX > 322)
+            camX = 322;
+        g.setClip(0, 0, 128, 107);
+        for (int i = 0; i < particles.size(); i++)
+        {
+            int p [] = (int[])particles.elementAt(i);
+            g.setColor(p[2]);
+            switch (p[3])
+            {
+            case 0:
+                g.drawLine(p[0] - camX, p[1], (p[0] + randomRange(-3, 3)) - camX, p[1] + randomRange(-2, 2));
+                p[0] += p[4];
+                break;
+
+            case 1:
+                g.fillRect(p[0] - camX, p[1], 2, 2);
+                p[0] += randomRange(-p[4], p[4]);
+                break;
+            }
+            // Vertical speed grows by 1 each frame as gravity. Particles are dropped once below
+            // the sea line at 107.
+            p[1] += p[5];
+            p[5]++;
+            if (p[1] > 107)
+                particles.removeElementAt(i);
+        }
+
+    }
+
+    private static void spawnParticles(int x, int y, int count, int dir, int xDrift, int color, int type)
+    {
+        // Spawns count/2..count particles. dir bounds the horizontal step, and xDrift sets the
+        // initial upward speed between −xDrift and −xDrift/2. y is converted to screen
+        // coordinates.
+        int n = randomRange(count / 2, count);
+        for (int i = 0; i < n; i++)
+        {
+            int p[] = new int[6];
+            p[0] = x;
+            p[1] = 107 - y;
+            p[2] = color;
+            p[3] = type;
+            p[4] = randomRange(-dir, dir);
+            p[5] = randomRange(-xDrift, -xDrift / 2);
+            particles.addElement(p);
+        }
+
+    }
+
+    public static void drawShip(Graphics g, MenuItem ship, int camX)
+    {
+        if (camX < 0)
+            camX = 0;
+        if (camX > 322)
+            camX = 322;
+        int rise = ship.frame;
+        // Roughly every other 1024 ms the ship rises back one step toward 2 after a hit set frame
+        // to 5. In the other interval it sits at 1 or its current offset, which makes it bob.
+        // Phase 5 skips this so sinking proceeds.
+        if (java.lang.Math.abs(((int)java.lang.System.currentTimeMillis() >> 10) % 2) == 1 && phase != 5)
+            if (rise > 2)
+                ship.frame = --rise;
+            else
+                rise = 1;
+        int offsetY = rise;
+        g.setClip(0, 0, 128, 107);
+        g.drawImage(ship.icon, ship.width - camX - ship.values[2], 107 + offsetY - ship.values[5], 36);
+    }
+
+    private static void drawSplash(Graphics g)
+    {
+        int camX = cameraX - 64;
+        if (camX < 0)
+            camX = 0;
+        if (camX > 322)
+            camX = 322;
+        g.setClip(0, 0, 128, 107);
+        if (lastShotTime == Long.MIN_VALUE)
+        {
+            drawImageClipped(g, boatImage, (shellPosX[0] - camX) - 5, 96, shotFrame % 4 < 2 ? 0 : 11, 0, 11, 11);
+        } else
+        {
+            for (int i = 0; i < 5; i++)
+            {
+                int rx = randomRange(activeShip.next.width - activeShip.next.values[3], activeShip.next.width + activeShip.next.values[3]);
+                rx -= camX;
+                int ry = randomRange(107 - activeShip.next.values[4], 107);
+                int idx = java.lang.Math.abs(((int)java.lang.System.currentTimeMillis() >> 4) % 2);
+                drawImageAnchored(g, smokeImage, rx, ry, smokeSrcX[idx], smokeSrcY[idx], smokeW[idx], smokeH[idx], 3);
+            }
+
+            if (particles.size() == 0)
+                spawnParticles(activeShip.next.width, 11 + activeShip.next.values[5], 15, 5, 5, 16764057, 0);
+            drawParticles(g);
+        }
+    }
+
+}
