@@ -31,7 +31,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int progressX = 11;
 
     public static boolean showWait;
-    public static boolean paused = false;
+    public static volatile boolean paused = false;
     public static boolean resumeRequested = false;
 
     public GameCanvas(Midlet m) {

@@ -47,7 +47,7 @@ public final class HelpScreen extends Screen {
                 soundEnabled = true;
                 break;
             case 8:
-                SeaGame.startLevel(selectedIndex);
+                SeaGame.startRound(selectedIndex);
                 break;
         }
     }

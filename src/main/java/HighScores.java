@@ -30,7 +30,7 @@ public final class HighScores extends Screen implements CommandListener {
      * 12 and topY = contentTop + 2.
      */
     private static final int topY = contentTop + (contentHeight - rowHeight * 8 >> 1);
-    private static final int highlightHeight = Math.min(rowHeight - 1, footerHeight);
+    private static final int highlightHeight = Math.min(rowHeight - 1, statusHeight);
 
     public HighScores() {
         nameBox = new TextBox(strings[25], strings[38], 9, TextField.ANY);

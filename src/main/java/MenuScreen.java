@@ -164,7 +164,7 @@ public final class MenuScreen extends Screen implements CommandListener {
                         break;
                     case 3:
                         // Form is preloaded with the current level and sound setting.
-                        levelChoice.setSelectedIndex(soundLevel, true);
+                        levelChoice.setSelectedIndex(difficulty, true);
                         soundToggle.setSelectedIndex(0, SoundPlayer.isEnabled());
                         layoutDirty = true;
                         Midlet.display.setCurrent(optionsForm);
@@ -217,8 +217,8 @@ public final class MenuScreen extends Screen implements CommandListener {
         }
         if (layoutDirty) {
             int[] levels = new int[]{0, 0};
-            levels[0] = SeaGame.pickRandom(6);
-            levels[1] = SeaGame.pickRandom(5);
+            levels[0] = SeaGame.randomInt(6);
+            levels[1] = SeaGame.randomInt(5);
             // Bumping the second pick when it is >= the first keeps the two distinct: picks 3 and
             // 3 become 3 and 4.
             if (levels[1] >= levels[0]) {
@@ -273,7 +273,7 @@ public final class MenuScreen extends Screen implements CommandListener {
         // showDisplay().
         if (d == optionsForm) {
             SoundPlayer.setEnabled(soundToggle.isSelected(0));
-            soundLevel = levelChoice.getSelectedIndex();
+            difficulty = levelChoice.getSelectedIndex();
             setState(1);
         }
         showDisplay();

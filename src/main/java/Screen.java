@@ -34,7 +34,7 @@ public abstract class Screen {
     private static RecordStore recordStore;
     public static int state = 0;
 
-    public static int soundLevel = 1;
+    public static int difficulty = 1;
     public static boolean needsRedraw;
     public static boolean recordsDirty;
     public static boolean pendingRedraw;
@@ -179,7 +179,7 @@ public abstract class Screen {
             // missing store or a short record, the exception is swallowed and the remaining
             // defaults stay.
             byte[] data = readRecord("sea_opt");
-            soundLevel = data[0];
+            difficulty = data[0];
             SoundPlayer.setEnabled(data[1] != 0);
         } catch (Exception exception) {
         } finally {
@@ -242,8 +242,8 @@ public abstract class Screen {
     }
 
     public static final void saveOptions() {
-        // soundLevel is cast to a byte, so it must stay within -128..127 to load back unchanged.
-        saveRecord("sea_opt", new byte[]{(byte) soundLevel, (byte) (SoundPlayer.isEnabled() ? 1 : 0)}, 2);
+        // difficulty is cast to a byte, so it must stay within -128..127 to load back unchanged.
+        saveRecord("sea_opt", new byte[]{(byte) difficulty, (byte) (SoundPlayer.isEnabled() ? 1 : 0)}, 2);
     }
 
     public static final void showDisplay() {

@@ -144,8 +144,8 @@ public final class SeaGame extends Screen{
     private static int messageX;
     private static int lineCount;
     private static int messageHeight;
-    private static final int lineHeight = spriteWidth + 1;
-    private static final Font messageFont = labelFont;
+    private static final int lineHeight = smallFontHeight + 1;
+    private static final Font messageFont = smallFont;
 
     private static int cameraX;
     private static final int[] shellDx = new int[3];
@@ -228,15 +228,15 @@ public final class SeaGame extends Screen{
             boatImage = Image.createImage("/boat.png");
             smokeImage = Image.createImage("/smoke.png");
             fireImage = Image.createImage("/fire.png");
-            sndHit = new SoundPlayer(hitSound);
-            sndBoom = new SoundPlayer(selectSound);
-            sndFire = new SoundPlayer(cancelSound);
-            sndCannon = new SoundPlayer(menuMelody);
-            sndExplode = new SoundPlayer(confirmSound);
-            sndSplash = new SoundPlayer(errorSound);
-            sndWhistle = new SoundPlayer(tickSound);
-            sndMenu = new SoundPlayer(jingleSound);
-            sndWin = new SoundPlayer(longSong);
+            sndHit = new SoundPlayer(SoundData.hitSound);
+            sndBoom = new SoundPlayer(SoundData.selectSound);
+            sndFire = new SoundPlayer(SoundData.cancelSound);
+            sndCannon = new SoundPlayer(SoundData.menuMelody);
+            sndExplode = new SoundPlayer(SoundData.confirmSound);
+            sndSplash = new SoundPlayer(SoundData.errorSound);
+            sndWhistle = new SoundPlayer(SoundData.tickSound);
+            sndMenu = new SoundPlayer(SoundData.jingleSound);
+            sndWin = new SoundPlayer(SoundData.longSong);
             System.gc();
         }
         catch (Exception ex) {}
@@ -344,6 +344,7 @@ public final class SeaGame extends Screen{
 
     private static final void updateAi()
     {
+        phase = 0;
         saveGame();
         SoundPlayer.stopPlaying();
         // state counts turns and divides the score in addDamage. initShip sets it to 1, so it is
@@ -450,10 +451,10 @@ public final class SeaGame extends Screen{
         boolean closeRange = false;
         if (dist > 80)
             closeRange = randomInt(100) < aiShotChance[difficulty];
-        if (playerShip.speed > 0 && playerShip.width > playerShip.column - enemyShip.scrollOffset && playerShip.width < playerShip.column + enemyShip.scrollOffset)
+        if (playerShip.speed > 0 && playerShip.width > playerShip.column - playerShip.scrollOffset && playerShip.width < playerShip.column + playerShip.scrollOffset)
         {
             // Player hides in a smoke screen: aim blindly into it
-            dist = enemyShip.width - randomRange(playerShip.column - (playerShip.scrollOffset * 2) / 3, playerShip.column + (enemyShip.scrollOffset * 2) / 3);
+            dist = enemyShip.width - randomRange(playerShip.column - (playerShip.scrollOffset * 2) / 3, playerShip.column + (playerShip.scrollOffset * 2) / 3);
             closeRange = false;
         }
         bias = 0;
@@ -561,8 +562,9 @@ public final class SeaGame extends Screen{
             i = 1;
             if (activeShip == playerShip)
                 i = 0;
-            // Turn byte is 0 for the player and 1 for the enemy, inverted when phase is past 3.
-            // When switchTurn calls updateAi, phase is still 4 from endTurn.
+            // Turn byte is 0 for the player and 1 for the enemy, inverted when phase is past 3,
+            // as on an exit in phase 4 while the shooter is still active. updateAi sets phase to 0
+            // before it saves, so that save names the ship about to play.
             if (phase > 3)
                 i ^= 1;
             out.writeByte(i);
@@ -968,13 +970,13 @@ public final class SeaGame extends Screen{
         case 0:
             if (activeShip == playerShip)
             {
-                if (keyLeft)
+                if (pendingAction)
                 {
                     int dx = java.lang.Math.min(java.lang.Math.min(playerShip.width - playerShip.index, 4), fuel);
                     playerShip.width -= dx;
                     fuel -= dx;
                 }
-                if (keyRight)
+                if (pendingRedraw)
                 {
                     // Each frame the player moves at most 4 px, limited by fuel, the zone end, and
                     // a 40 px gap to the enemy.
@@ -1019,9 +1021,9 @@ public final class SeaGame extends Screen{
             break;
 
         case 2:
-            if ((keyFire || keyLeft) && shotPower < shotMax[menuIndex])
+            if ((recordsDirty || pendingAction) && shotPower < shotMax[menuIndex])
                 shotPower++;
-            if ((keyDown || keyRight) && shotPower > shotMin[menuIndex])
+            if ((needsRedraw || pendingRedraw) && shotPower > shotMin[menuIndex])
                 shotPower--;
             break;
 
@@ -1114,7 +1116,7 @@ public final class SeaGame extends Screen{
                                     activeShip.next.lineCount++;
                                 }
                             }
-                            spawnParticles(activeShip.next.width, activeShip.values[4] + activeShip.next.values[5], 15, 5, 5, 16764057, 0);
+                            spawnParticles(activeShip.next.width, activeShip.next.values[4] + activeShip.next.values[5], 15, 5, 5, 16764057, 0);
                             activeShip.next.frame = 5;
                         }
                         else
@@ -1180,9 +1182,9 @@ public final class SeaGame extends Screen{
             break;
 
         case 5:
-            // Sinking lowers the loser by 2 px per frame until past the active ship's image
-            // height. Then the save is removed, since the round is over.
-            if ((activeShip.next.frame += 2) > activeShip.icon.getHeight())
+            // Sinking lowers the loser by 2 px per frame until past its own image height. Then the
+            // save is removed, since the round is over.
+            if ((activeShip.next.frame += 2) > activeShip.next.icon.getHeight())
             {
                 deleteRecordStore("sea_save");
                 phase = 6;
@@ -1324,7 +1326,7 @@ public final class SeaGame extends Screen{
         int w = (enemyShip.count * 50) / enemyShip.values[7];
         g.fillRect(126 - w, 2, w, 4);
         g.setColor(0xffffff);
-        g.setFont(labelFont);
+        g.setFont(smallFont);
         g.drawString(playerShip.label, 2, 9, 20);
         g.drawString(enemyShip.label, 126, 9, 24);
         if (showingMessage)
@@ -1360,7 +1362,7 @@ public final class SeaGame extends Screen{
             case 1:
                 g.drawImage(weaponsImage, weaponsX, weaponsY, 20);
                 g.setColor(0);
-                g.setFont(labelFont);
+                g.setFont(smallFont);
                 for (int i = 1; i < 5; i++)
                     g.drawString((new StringBuffer()).append(playerShip.slotValues[i]).append("").toString(), weaponsTextX, weaponsY + 5 + 16 * i, 17);
 
