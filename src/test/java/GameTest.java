@@ -47,8 +47,9 @@ import com.nokia.mid.sound.Sound;
 public class GameTest {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-    // Fields of a ship in sea_save, in its order; ammo slot i is AMMO + i - 1.
-    static final int TYPE = 0, HEALTH = 1, X = 2, BURN = 3, SMOKE = 4, AMMO = 6, SCORE = 10;
+    // Fields of a ship in sea_save: type, health, x, burn, smoke turns, smoke column, the four
+    // ammo slots (slot i at AMMO + i - 1), score.
+    static final int TYPE = 0, HEALTH = 1, X = 2, AMMO = 6, SCORE = 10;
     static final int SPARKS = 16764057, HEALTH_BAR = 16763904, FUEL_BAR = 4521796;
 
     static Recorder frame = new Recorder();
@@ -114,7 +115,7 @@ public class GameTest {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " paused " + GameCanvas.paused + " resume " + GameCanvas.resumeRequested + " state " + Screen.state + " current " + current());
+                fail("timed out waiting for " + what);
             }
             Thread.yield();
         }
@@ -255,7 +256,6 @@ public class GameTest {
         }
     }
 
-    /** type, health, x, burn, smoke turns, smoke column, four ammo slots, score. */
     static int[] ship(int type, int health, int x, int burn, int s1, int s2, int s3, int s4) {
         return new int[]{type, health, x, burn, 0, 0, s1, s2, s3, s4, 0};
     }
@@ -550,6 +550,8 @@ public class GameTest {
             assertTrue(frame.texts.contains(Screen.strings[32]));
             assertEquals("the player's health bar", before[0][HEALTH], frame.rect(HEALTH_BAR, 2)[3]);
             assertEquals("the enemy's health bar", 20 * 50 / 60, frame.rect(HEALTH_BAR, 126 - 20 * 50 / 60)[3]);
+            assertEquals("the distance between the ships", before[1][X] - before[0][X] + 64 - 20,
+                frame.image(SeaGame.shipImages[1])[1]);
             assertEquals("the player's fuel: it is the player's turn", 120, frame.rect(FUEL_BAR, 5)[3]);
             key(FIRE);
             frames(1);
@@ -676,5 +678,7 @@ public class GameTest {
         waitFor("the options to be saved", () -> read("sea_opt") != null);
         assertEquals(120, readSave()[0][X]);
         assertEquals(0, readSave()[2][2]);
+        assertArrayEquals(new byte[]{2, 0}, read("sea_opt"));
+        waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Midlet));
     }
 }
