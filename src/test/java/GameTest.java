@@ -121,6 +121,14 @@ public class GameTest {
         }
     }
 
+    /**
+     * Waits until the host has run the update that a screen deferred with setState, such as a
+     * save; until then the records are the game's to write.
+     */
+    static void updated() {
+        waitFor("the deferred update", () -> Screen.state == 0);
+    }
+
     /** Waits until the host's repaint loop paints the canvas again. */
     static void hostPaints() {
         Screen.soundEnabled = true;
@@ -378,7 +386,7 @@ public class GameTest {
         level.setSelectedIndex(2, true);
         sound.setSelectedIndex(0, false);
         command(form);
-        waitFor("the options to be saved", () -> read("sea_opt") != null && read("sea_opt")[0] == 2);
+        updated();
         assertArrayEquals(new byte[]{2, 0}, read("sea_opt"));
         assertSame(Midlet.gameCanvas, current());
         hostPaints();
@@ -580,7 +588,7 @@ public class GameTest {
         nameBox = (TextBox) shown(TextBox.class);
         nameBox.setString("Tester");
         ((CommandListener) GameCanvas.scoresScreen).commandAction(null, nameBox);
-        waitFor("the row to be saved", () -> hallOfFame() != null);
+        updated();
         assertTrue(hallOfFame().startsWith("Tester 1500, " + Screen.strings[38] + " 0"));
         hostPaints();
     }
@@ -590,13 +598,12 @@ public class GameTest {
         String[] names = {"Equal", "Top", "Low"};
         int[] scores = {1500, 2000, 1};
         for (int i = 0; i < 3; i++) {
-            String before = hallOfFame();
             Midlet.display.setCurrent(nameBox);
             shown(TextBox.class);
             nameBox.setString(names[i]);
             SeaGame.score = scores[i];
             ((CommandListener) GameCanvas.scoresScreen).commandAction(null, nameBox);
-            waitFor("the row to be saved", () -> !hallOfFame().equals(before));
+            updated();
             hostPaints();
         }
         String d = Screen.strings[38] + " 0";
@@ -672,10 +679,10 @@ public class GameTest {
         clocked(() -> hold(LEFT, 5));
         key(SOFT_RIGHT);
         write("sea_opt", null);
-        waitFor("the menu", () -> GameCanvas.menuScreen.selectedIndex == 0);
+        assertEquals(0, GameCanvas.menuScreen.selectedIndex);
         key(LEFT);
         key(FIRE);
-        waitFor("the options to be saved", () -> read("sea_opt") != null);
+        updated();
         assertEquals(120, readSave()[0][X]);
         assertEquals(0, readSave()[2][2]);
         assertArrayEquals(new byte[]{2, 0}, read("sea_opt"));
