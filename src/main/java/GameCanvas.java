@@ -226,11 +226,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void run() {
-        // Loops without sleeping, requesting a repaint whenever not paused.
+        // Loops without sleeping, requesting a repaint whenever not paused and waiting until it
+        // is painted: a new request while the host still holds the last one can fail in the host.
         while (true) {
             if (!paused) {
                 synchronized (this) {
                     repaint();
+                    serviceRepaints();
                 }
             }
         }

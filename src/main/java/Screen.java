@@ -209,7 +209,7 @@ public abstract class Screen {
         graphics.drawString(right, 125, 126, 40);
         // Midpoint of the gap between the two labels: (128 + leftWidth - rightWidth) / 2. Example:
         // widths 20 and 30 give 59.
-        centerX = (128 + smallFont.stringWidth(left) - mediumFont.stringWidth(right)) >> 1;
+        centerX = (128 + smallFont.stringWidth(left) - smallFont.stringWidth(right)) >> 1;
     }
 
     public static void drawCenteredText(Graphics graphics, String text, Font font, int y) {
@@ -232,11 +232,15 @@ public abstract class Screen {
     public static void loadStrings(Object owner, String fileName) throws IOException {
         InputStream stream = owner.getClass().getResourceAsStream(fileName);
         DataInputStream dis = new DataInputStream(stream);
-        stringCount = dis.readUnsignedShort();
-        strings = new String[stringCount];
+        try {
+            stringCount = dis.readUnsignedShort();
+            strings = new String[stringCount];
 
-        for (int i = 0; i < stringCount; i++) {
-            strings[i] = dis.readUTF();
+            for (int i = 0; i < stringCount; i++) {
+                strings[i] = dis.readUTF();
+            }
+        } finally {
+            dis.close();
         }
         System.gc();
     }

@@ -673,7 +673,6 @@ public final class SeaGame extends Screen{
                     lineStarts[++lineCount] = break_ + 1;
                 lineStarts[++lineCount] = j + 1;
                 break_ = -1;
-                break_ = 0;
                 break;
             }
 
@@ -1452,7 +1451,7 @@ public final class SeaGame extends Screen{
             p[1] += p[5];
             p[5]++;
             if (p[1] > 107)
-                particles.removeElementAt(i);
+                particles.removeElementAt(i--);
         }
 
     }

@@ -427,7 +427,10 @@ public class GameTest {
     @Test
     public void t06HighScores() {
         select(2);
-        clocked(() -> frames(2));
+        clocked(() -> {
+            Screen.soundEnabled = true;
+            frames(1);
+        });
         assertTrue(frame.texts.contains(Screen.strings[19]));
         for (int i = 0; i < 8; i++) {
             assertTrue(frame.texts.contains("" + (i + 1)));
@@ -631,7 +634,10 @@ public class GameTest {
         }
         write("sea_hof", bytes.toByteArray());
         new HighScores();
-        clocked(() -> frames(2));
+        clocked(() -> {
+            Screen.soundEnabled = true;
+            frames(1);
+        });
         assertTrue(frame.texts.contains("Row7"));
         assertTrue(frame.texts.contains("73"));
         key(SOFT_RIGHT);
