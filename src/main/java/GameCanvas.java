@@ -47,16 +47,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void hideNotify() {
-        Screen.resetFlags();
-        Screen.soundEnabled = true;
+        Screen.releaseKeys();
+        Screen.fullRedraw = true;
         paused = true;
         super.hideNotify();
     }
 
     public void showNotify() {
         super.showNotify();
-        Screen.soundEnabled = true;
-        Screen.resetFlags();
+        Screen.fullRedraw = true;
+        Screen.releaseKeys();
     }
 
     /**
@@ -67,8 +67,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (screen != null) {
             screen.onLeave(newScreen);
         }
-        Screen.soundEnabled = true;
-        Screen.resetFlags();
+        Screen.fullRedraw = true;
+        Screen.releaseKeys();
         newScreen.onEnter(screen);
         screen = newScreen;
     }
@@ -97,23 +97,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        Screen.resetFlags();
+        Screen.releaseKeys();
         int action = mapKey(keyCode);
 
         // Held-direction flags; keyReleased clears them, and screens read them to draw pressed
         // arrows.
         switch (action) {
             case Canvas.UP:
-                Screen.recordsDirty = true;
+                Screen.upHeld = true;
                 break;
             case Canvas.LEFT:
-                Screen.pendingAction = true;
+                Screen.leftHeld = true;
                 break;
             case Canvas.RIGHT:
-                Screen.pendingRedraw = true;
+                Screen.rightHeld = true;
                 break;
             case Canvas.DOWN:
-                Screen.needsRedraw = true;
+                Screen.downHeld = true;
                 break;
         }
 
@@ -121,7 +121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void keyReleased(int keyCode) {
-        Screen.resetFlags();
+        Screen.releaseKeys();
     }
 
     public void keyRepeated(int keyCode) {
@@ -218,8 +218,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     screen.paint(g);
-                    // Later paints redraw only what each screen draws when soundEnabled is false.
-                    Screen.soundEnabled = false;
+                    // Later paints redraw only what each screen draws when fullRedraw is false.
+                    Screen.fullRedraw = false;
                 }
                 break;
         }

@@ -35,7 +35,7 @@ public final class HelpScreen extends Screen {
                 }
                 // Shows the pressed arrow for about four paints; drawArrows counts it down.
                 leftArrowTimer = 4;
-                soundEnabled = true;
+                fullRedraw = true;
                 break;
             case 6:
             case 5:
@@ -44,7 +44,7 @@ public final class HelpScreen extends Screen {
                     selectedIndex = 0;
                 }
                 rightArrowTimer = 4;
-                soundEnabled = true;
+                fullRedraw = true;
                 break;
             case 8:
                 SeaGame.startRound(selectedIndex);
@@ -59,12 +59,12 @@ public final class HelpScreen extends Screen {
 
     public void drawArrows(Graphics g) {
         // While LEFT is held, short-circuit skips the decrement, so the arrow stays pressed.
-        if (pendingAction || --leftArrowTimer > 0) {
+        if (leftHeld || --leftArrowTimer > 0) {
             drawImageClipped(g, MenuScreen.arrowImage, 3, arrowX, 0, 0, 8, 14);
         } else {
             drawImageClipped(g, MenuScreen.arrowImage, 3, arrowX, 8, 0, 8, 14);
         }
-        if (pendingRedraw || --rightArrowTimer > 0) {
+        if (rightHeld || --rightArrowTimer > 0) {
             drawImageClipped(g, MenuScreen.arrowImage, 117, arrowX, 24, 0, 8, 14);
         } else {
             drawImageClipped(g, MenuScreen.arrowImage, 117, arrowX, 16, 0, 8, 14);
@@ -72,9 +72,9 @@ public final class HelpScreen extends Screen {
     }
 
     public void paint(Graphics g) {
-        // With soundEnabled false only the arrows are repainted; screen switches and key handlers
+        // With fullRedraw false only the arrows are repainted; screen switches and key handlers
         // set it true to force a full redraw.
-        if (!soundEnabled) {
+        if (!fullRedraw) {
             drawArrows(g);
             return;
         }

@@ -72,7 +72,7 @@ public final class HighScores extends Screen implements CommandListener {
     }
 
     public final void paint(Graphics g) {
-        if (soundEnabled) {
+        if (fullRedraw) {
             clearScreen(g);
 
             if (selectedRow >= 0) {

@@ -129,7 +129,7 @@ public final class MenuScreen extends Screen implements CommandListener {
                 if (selectedIndex < firstItem) {
                     selectedIndex = 6;
                 }
-                soundEnabled = true;
+                fullRedraw = true;
                 arrowLeftTimer = 4;
                 break;
             case Canvas.RIGHT:
@@ -138,7 +138,7 @@ public final class MenuScreen extends Screen implements CommandListener {
                 if (selectedIndex > 6) {
                     selectedIndex = firstItem;
                 }
-                soundEnabled = true;
+                fullRedraw = true;
                 arrowRightTimer = 4;
                 break;
             case Canvas.FIRE:
@@ -248,12 +248,12 @@ public final class MenuScreen extends Screen implements CommandListener {
         for (int i = 0; i < 2; i++) {
             SeaGame.drawSmoke(g, menuItems[i]);
         }
-        if (pendingAction || arrowLeftTimer > 0) {
+        if (leftHeld || arrowLeftTimer > 0) {
             drawImageClipped(g, arrowImage, 3, arrowY, 0, 0, 8, 14);
         } else {
             drawImageClipped(g, arrowImage, 3, arrowY, 8, 0, 8, 14);
         }
-        if (pendingRedraw || arrowRightTimer > 0) {
+        if (rightHeld || arrowRightTimer > 0) {
             drawImageClipped(g, arrowImage, 117, arrowY, 24, 0, 8, 14);
         } else {
             drawImageClipped(g, arrowImage, 117, arrowY, 16, 0, 8, 14);

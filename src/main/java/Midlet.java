@@ -24,14 +24,14 @@ public final class Midlet extends MIDlet {
 
     public void startApp() throws MIDletStateChangeException {
         display.setCurrent(gameCanvas);
-        Screen.soundEnabled = true;
+        Screen.fullRedraw = true;
     }
 
     public void pauseApp() {
         // While paused, keyPressed drops every key except -6, which clears this flag.
         GameCanvas.paused = true;
-        Screen.soundEnabled = true;
-        Screen.resetFlags();
+        Screen.fullRedraw = true;
+        Screen.releaseKeys();
         notifyPaused();
     }
 }

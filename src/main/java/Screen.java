@@ -35,11 +35,11 @@ public abstract class Screen {
     public static int state = 0;
 
     public static int difficulty = 1;
-    public static boolean needsRedraw;
-    public static boolean recordsDirty;
-    public static boolean pendingRedraw;
-    public static boolean pendingAction;
-    public static boolean soundEnabled;
+    public static boolean downHeld;
+    public static boolean upHeld;
+    public static boolean rightHeld;
+    public static boolean leftHeld;
+    public static boolean fullRedraw;
 
     public static Screen currentScreen;
     public static int centerX;
@@ -55,11 +55,11 @@ public abstract class Screen {
     public void onLeave(Screen next) {
     }
 
-    public static final void resetFlags() {
-        needsRedraw = false;
-        recordsDirty = false;
-        pendingRedraw = false;
-        pendingAction = false;
+    public static final void releaseKeys() {
+        downHeld = false;
+        upHeld = false;
+        rightHeld = false;
+        leftHeld = false;
     }
 
     public void update() {

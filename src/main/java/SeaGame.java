@@ -639,7 +639,7 @@ public final class SeaGame extends Screen{
         // The appended space makes the last word pass through the space case, so it is wrapped
         // like the others.
         String text = (new StringBuffer()).append(msg).append(" ").toString();
-        soundEnabled = true;
+        fullRedraw = true;
         if (ship != null)
             ownerLabel = (new StringBuffer()).append(ship.label).append(":").toString();
         else
@@ -764,9 +764,8 @@ public final class SeaGame extends Screen{
                     default:
                         return;
                     }
-                    // soundEnabled acts as a redraw request. paint returns early in phase 1 when
-                    // it is false.
-                    soundEnabled = true;
+                    // paint returns early in phase 1 while fullRedraw is false.
+                    fullRedraw = true;
                     phase++;
                     return;
 
@@ -778,7 +777,7 @@ public final class SeaGame extends Screen{
                             menuIndex = 4;
                         else
                             menuIndex--;
-                        soundEnabled = true;
+                        fullRedraw = true;
                     }
                     break;
 
@@ -790,7 +789,7 @@ public final class SeaGame extends Screen{
                             menuIndex = 0;
                         else
                             menuIndex++;
-                        soundEnabled = true;
+                        fullRedraw = true;
                     }
                     break;
                 }
@@ -946,18 +945,18 @@ public final class SeaGame extends Screen{
     {
         if (messageUntil > java.lang.System.currentTimeMillis())
         {
-            if (!soundEnabled)
+            if (!fullRedraw)
                 return;
             showingMessage = true;
         }
         else
         if (showingMessage)
         {
-            soundEnabled = true;
+            fullRedraw = true;
             showingMessage = false;
         }
         else
-        if (phase == 1 && !soundEnabled)
+        if (phase == 1 && !fullRedraw)
             return;
         if (needsRedraw2)
         {
@@ -969,13 +968,13 @@ public final class SeaGame extends Screen{
         case 0:
             if (activeShip == playerShip)
             {
-                if (pendingAction)
+                if (leftHeld)
                 {
                     int dx = java.lang.Math.min(java.lang.Math.min(playerShip.width - playerShip.index, 4), fuel);
                     playerShip.width -= dx;
                     fuel -= dx;
                 }
-                if (pendingRedraw)
+                if (rightHeld)
                 {
                     // Each frame the player moves at most 4 px, limited by fuel, the zone end, and
                     // a 40 px gap to the enemy.
@@ -1020,9 +1019,9 @@ public final class SeaGame extends Screen{
             break;
 
         case 2:
-            if ((recordsDirty || pendingAction) && shotPower < shotMax[menuIndex])
+            if ((upHeld || leftHeld) && shotPower < shotMax[menuIndex])
                 shotPower++;
-            if ((needsRedraw || pendingRedraw) && shotPower > shotMin[menuIndex])
+            if ((downHeld || rightHeld) && shotPower > shotMin[menuIndex])
                 shotPower--;
             break;
 

@@ -131,8 +131,8 @@ public class GameTest {
 
     /** Waits until the host's repaint loop paints the canvas again. */
     static void hostPaints() {
-        Screen.soundEnabled = true;
-        waitFor("the canvas to paint", () -> !Screen.soundEnabled);
+        Screen.fullRedraw = true;
+        waitFor("the canvas to paint", () -> !Screen.fullRedraw);
     }
 
     /** Runs body with the host's repaint loop held, once the host has finished its pending paints. */
@@ -428,7 +428,7 @@ public class GameTest {
     public void t06HighScores() {
         select(2);
         clocked(() -> {
-            Screen.soundEnabled = true;
+            Screen.fullRedraw = true;
             frames(1);
         });
         assertTrue(frame.texts.contains(Screen.strings[19]));
@@ -635,7 +635,7 @@ public class GameTest {
         write("sea_hof", bytes.toByteArray());
         new HighScores();
         clocked(() -> {
-            Screen.soundEnabled = true;
+            Screen.fullRedraw = true;
             frames(1);
         });
         assertTrue(frame.texts.contains("Row7"));
