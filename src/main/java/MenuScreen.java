@@ -17,7 +17,7 @@ public final class MenuScreen extends Screen implements CommandListener {
     /**
      * Two animated ships drawn behind the menu title.
      */
-    private static MenuItem[] menuItems = new MenuItem[]{new MenuItem(), new MenuItem()};
+    private static MenuItem[] ships = new MenuItem[]{new MenuItem(), new MenuItem()};
     public static boolean layoutDirty = true;
     public static Image background;
     public static Image arrowImage;
@@ -204,9 +204,9 @@ public final class MenuScreen extends Screen implements CommandListener {
         menuSound.play();
     }
 
-    private static void drawMenuItems(Graphics g) {
+    private static void drawShips(Graphics g) {
         for (int i = 0; i < 2; i++) {
-            SeaGame.drawShip(g, menuItems[i], 0);
+            SeaGame.drawShip(g, ships[i], 0);
         }
     }
 
@@ -216,22 +216,22 @@ public final class MenuScreen extends Screen implements CommandListener {
             g.setClip(0, 128 - clipHeight, 128, clipHeight);
         }
         if (layoutDirty) {
-            int[] levels = new int[]{0, 0};
-            levels[0] = SeaGame.randomInt(6);
-            levels[1] = SeaGame.randomInt(5);
+            int[] types = new int[]{0, 0};
+            types[0] = SeaGame.randomInt(6);
+            types[1] = SeaGame.randomInt(5);
             // Bumping the second pick when it is >= the first keeps the two distinct: picks 3 and
             // 3 become 3 and 4.
-            if (levels[1] >= levels[0]) {
-                levels[1]++;
+            if (types[1] >= types[0]) {
+                types[1]++;
             }
             for (int i = 0; i < 2; i++) {
-                SeaGame.initShip(menuItems[i], levels[i]);
+                SeaGame.initShip(ships[i], types[i]);
                 switch (i) {
                     case 0:
-                        menuItems[i].width = 21;
+                        ships[i].x = 21;
                         break;
                     case 1:
-                        menuItems[i].width = 106;
+                        ships[i].x = 106;
                         break;
                 }
                 layoutDirty = false;
@@ -244,9 +244,9 @@ public final class MenuScreen extends Screen implements CommandListener {
         g.setColor(0x00FFFFFF);
         g.drawString(strings[6 + selectedIndex], 64, titleY, Graphics.TOP | Graphics.HCENTER);
         g.drawString(strings[45], 64, 0, Graphics.TOP | Graphics.HCENTER);
-        drawMenuItems(g);
+        drawShips(g);
         for (int i = 0; i < 2; i++) {
-            SeaGame.drawSmoke(g, menuItems[i]);
+            SeaGame.drawSmoke(g, ships[i]);
         }
         if (leftHeld || arrowLeftTimer > 0) {
             drawImageClipped(g, arrowImage, 3, arrowY, 0, 0, 8, 14);

@@ -177,11 +177,11 @@ public final class SeaGame extends Screen{
 
         // The two ships point at each other, so next is always the opponent.
         playerShip.next = enemyShip;
-        playerShip.index = 20;
-        playerShip.extent = 338;
+        playerShip.minX = 20;
+        playerShip.maxX = 338;
         enemyShip.next = playerShip;
-        enemyShip.index = 112;
-        enemyShip.extent = 430;
+        enemyShip.minX = 112;
+        enemyShip.maxX = 430;
         random = new Random();
         stateLabels[0] = strings[39];
         stateLabels[1] = strings[40];
@@ -262,21 +262,21 @@ public final class SeaGame extends Screen{
     public static final void initShip(MenuItem ship, int type)
     {
         ship.icon = shipImages[type];
-        ship.x = type;
-        ship.values = shipStats[type];
-        // count is current health and starts at the type's maximum, values[7]. Slots 1..4 take
-        // their ammo from values[8..11].
-        ship.count = ship.values[7];
+        ship.type = type;
+        ship.stats = shipStats[type];
+        // health starts at the type's maximum, stats[7]. Slots 1..4 take their ammo from
+        // stats[8..11].
+        ship.health = ship.stats[7];
         ship.label = strings[31 + type];
-        ship.state = 1;
-        ship.height = 0;
-        ship.lineCount = 0;
-        ship.speed = 0;
-        ship.kind = 0;
+        ship.turns = 1;
+        ship.burn = 0;
+        ship.burnCount = 0;
+        ship.smokeTurns = 0;
+        ship.score = 0;
         for (int i = 1; i < 5; i++)
-            ship.slotValues[i] = ship.values[7 + i];
+            ship.ammo[i] = ship.stats[7 + i];
 
-        ship.frame = 2;
+        ship.depth = 2;
     }
 
     public static final void startRound(int type)
@@ -295,8 +295,8 @@ public final class SeaGame extends Screen{
             ai = type;
         initShip(enemyShip, ai);
         // Starting x is random: the player's within 20..155 and the enemy's within 295..430.
-        playerShip.width = playerShip.index + randomInt(136);
-        enemyShip.width = enemyShip.extent - randomInt(136);
+        playerShip.x = playerShip.minX + randomInt(136);
+        enemyShip.x = enemyShip.maxX - randomInt(136);
         if (randomInt(2) == 0)
             focusShip = playerShip;
         else
@@ -306,7 +306,7 @@ public final class SeaGame extends Screen{
         started = true;
         menuIndex = 0;
         shotPower = 13;
-        cameraX = enemyShip.width;
+        cameraX = enemyShip.x;
         GameCanvas.switchScreen(GameCanvas.gameScreen);
     }
 
@@ -315,7 +315,7 @@ public final class SeaGame extends Screen{
         // Distance minus the firer's muzzle offset, as a fraction of the maximum range scaled by
         // 2^18. Range follows sin(2θ), so this is the sine of twice the wanted angle. For example,
         // 67 px over range 135 gives 130101.
-        int target = (int)(((long)(targetX - enemyShip.values[3]) << 18) / (long)range);
+        int target = (int)(((long)(targetX - enemyShip.stats[3]) << 18) / (long)range);
         int lo = 0;
         int hi = 40;
         // Binary search for the angle whose sine matches the required distance
@@ -347,30 +347,30 @@ public final class SeaGame extends Screen{
         phase = 0;
         saveGame();
         SoundPlayer.stopPlaying();
-        // state counts turns and divides the score in addDamage. initShip sets it to 1, so it is
+        // turns counts the ship's turns and divides the score in addDamage. initShip sets it to 1, so it is
         // at least 2 by then.
-        activeShip.state++;
-        fuel = activeShip.values[6];
-        // A smoke screen lasts while speed counts down, one per own turn.
-        if (activeShip.speed > 0)
+        activeShip.turns++;
+        fuel = activeShip.stats[6];
+        // A smoke screen lasts while smokeTurns counts down, one per own turn.
+        if (activeShip.smokeTurns > 0)
         {
-            activeShip.speed--;
-            if (activeShip.speed == 0)
-                activeShip.scrollOffset = 0;
+            activeShip.smokeTurns--;
+            if (activeShip.smokeTurns == 0)
+                activeShip.smokeRadius = 0;
         }
-        if (activeShip.next.height > 0)
+        if (activeShip.next.burn > 0)
         {
             // Burning hurts the opponent at the start of the attacker's turn, with credit to the
-            // attacker. Height is decremented first: 3 becomes 2 and deals 5; 6 becomes 5 and
+            // attacker. burn is decremented first: 3 becomes 2 and deals 5; 6 becomes 5 and
             // deals 10.
-            int dmg = --activeShip.next.height / 3 + 1;
+            int dmg = --activeShip.next.burn / 3 + 1;
             enemyHit = true;
             // enemyHit is cleared when the opponent was already at zero before this tick. Phase 5
             // picks its closing message set by this flag.
-            if (activeShip.next.count == 0)
+            if (activeShip.next.health == 0)
                 enemyHit = false;
             addDamage(5 * dmg);
-            if (activeShip.next.count == 0)
+            if (activeShip.next.health == 0)
             {
                 phase = 5;
                 sndMenu.play();
@@ -386,29 +386,29 @@ public final class SeaGame extends Screen{
         }
         // Lower bound of the move: the zone start, a 40 px gap to the player, this turn's fuel,
         // and the left edge of the last smoke area.
-        int moveMin = java.lang.Math.max(java.lang.Math.max(java.lang.Math.max(enemyShip.index, playerShip.width + 40), enemyShip.width - enemyShip.values[6]), enemyShip.column - enemyShip.scrollOffset);
-        int moveMax = java.lang.Math.min(enemyShip.extent, enemyShip.width + enemyShip.values[6]);
-        if (enemyShip.speed > 0)
-            moveMax = java.lang.Math.min(moveMax, enemyShip.column + enemyShip.values[0]);
+        int moveMin = java.lang.Math.max(java.lang.Math.max(java.lang.Math.max(enemyShip.minX, playerShip.x + 40), enemyShip.x - enemyShip.stats[6]), enemyShip.smokeX - enemyShip.smokeRadius);
+        int moveMax = java.lang.Math.min(enemyShip.maxX, enemyShip.x + enemyShip.stats[6]);
+        if (enemyShip.smokeTurns > 0)
+            moveMax = java.lang.Math.min(moveMax, enemyShip.smokeX + enemyShip.stats[0]);
         int maxRange = moveMax;
-        int count = enemyShip.count / 30;
+        int count = enemyShip.health / 30;
         int midGun = java.lang.Math.max(count, 1);
-        int topGun = java.lang.Math.min(count, playerShip.slotValues[1]);
-        boolean wantAttack = enemyShip.slotValues[1] >= midGun && playerShip.count >= topGun * 30 + (count - topGun) * 14 + randomRange(-shellSpread[difficulty], shellSpread[difficulty]);
-        int muchClose = playerShip.width + 110 + randomRange(-aiMargin[difficulty], 0);
-        int muchFar = playerShip.width + 135 + randomRange(0, aiMargin[difficulty]);
-        boolean wantAttackClose = wantAttack && enemyShip.width < muchClose;
-        boolean wantFar = playerShip.slotValues[1] > 0 || playerShip.speed != 0;
+        int topGun = java.lang.Math.min(count, playerShip.ammo[1]);
+        boolean wantAttack = enemyShip.ammo[1] >= midGun && playerShip.health >= topGun * 30 + (count - topGun) * 14 + randomRange(-shellSpread[difficulty], shellSpread[difficulty]);
+        int muchClose = playerShip.x + 110 + randomRange(-aiMargin[difficulty], 0);
+        int muchFar = playerShip.x + 135 + randomRange(0, aiMargin[difficulty]);
+        boolean wantAttackClose = wantAttack && enemyShip.x < muchClose;
+        boolean wantFar = playerShip.ammo[1] > 0 || playerShip.smokeTurns != 0;
         int bias = 0;
-        if (playerShip.speed > 0)
+        if (playerShip.smokeTurns > 0)
             bias = 1;
-        if (enemyShip.width - playerShip.width < 135)
+        if (enemyShip.x - playerShip.x < 135)
             bias -= 2;
         // lofVariant selects action 4 for this turn. It is only possible when not already in
         // smoke, when slot 4 has ammo, and when not closing in to attack. The random divisor runs
         // from 4 to 9: larger at higher difficulty, smaller when the player is in smoke, larger
         // when the ships are within 135.
-        boolean lofVariant = enemyShip.speed == 0 && enemyShip.slotValues[4] > 0 && randomInt(5 + difficulty - bias) == 0 && !wantAttackClose;
+        boolean lofVariant = enemyShip.smokeTurns == 0 && enemyShip.ammo[4] > 0 && randomInt(5 + difficulty - bias) == 0 && !wantAttackClose;
         if (lofVariant)
         {
             wantAttack = false;
@@ -421,7 +421,7 @@ public final class SeaGame extends Screen{
             if (moveMin < muchClose)
                 aiTargetX = randomRange(moveMin, muchClose);
             else
-                aiTargetX = randomRange(moveMin, enemyShip.width + moveMin >> 1);
+                aiTargetX = randomRange(moveMin, enemyShip.x + moveMin >> 1);
         }
         else
         if (wantFar)
@@ -431,7 +431,7 @@ public final class SeaGame extends Screen{
             if (maxRange > muchFar)
                 aiTargetX = randomRange(muchFar, maxRange);
             else
-                aiTargetX = randomRange(enemyShip.width + maxRange >> 1, maxRange);
+                aiTargetX = randomRange(enemyShip.x + maxRange >> 1, maxRange);
         }
         else
         {
@@ -443,24 +443,24 @@ public final class SeaGame extends Screen{
             return;
         }
         // Keeps the planned position more than 80 px from the player, pushing it to 80..89.
-        if (aiTargetX - playerShip.width <= 80)
-            aiTargetX = playerShip.width + 80 + randomInt(10);
+        if (aiTargetX - playerShip.x <= 80)
+            aiTargetX = playerShip.x + 80 + randomInt(10);
         if (aiTargetX > maxRange)
             aiTargetX = maxRange;
-        int dist = aiTargetX - playerShip.width;
+        int dist = aiTargetX - playerShip.x;
         boolean closeRange = false;
         if (dist > 80)
             closeRange = randomInt(100) < aiShotChance[difficulty];
-        if (playerShip.speed > 0 && playerShip.width > playerShip.column - playerShip.scrollOffset && playerShip.width < playerShip.column + playerShip.scrollOffset)
+        if (playerShip.smokeTurns > 0 && playerShip.x > playerShip.smokeX - playerShip.smokeRadius && playerShip.x < playerShip.smokeX + playerShip.smokeRadius)
         {
             // Player hides in a smoke screen: aim blindly into it
-            dist = enemyShip.width - randomRange(playerShip.column - (playerShip.scrollOffset * 2) / 3, playerShip.column + (playerShip.scrollOffset * 2) / 3);
+            dist = enemyShip.x - randomRange(playerShip.smokeX - (playerShip.smokeRadius * 2) / 3, playerShip.smokeX + (playerShip.smokeRadius * 2) / 3);
             closeRange = false;
         }
         bias = 0;
         if (difficulty == 0)
             bias = aiMargin[difficulty] / 2;
-        if (enemyShip.slotValues[1] > 0 && dist < 135 + randomRange(-aiMargin[difficulty], bias))
+        if (enemyShip.ammo[1] > 0 && dist < 135 + randomRange(-aiMargin[difficulty], bias))
         {
             aiAction = 1;
             // At difficulty 0, randomInt(0) returns 0, so a lofted shot chosen above is always
@@ -471,12 +471,12 @@ public final class SeaGame extends Screen{
         }
         else
         {
-            // The boat attack is chosen only against a ship whose values[5] is not positive. Phase
-            // 3 can only hit a target with values[5] of 0.
-            if (enemyShip.slotValues[3] > 0 && playerShip.values[5] <= 0)
+            // The boat attack is chosen only against a ship whose stats[5] is not positive. Phase
+            // 3 can only hit a target with stats[5] of 0.
+            if (enemyShip.ammo[3] > 0 && playerShip.stats[5] <= 0)
             {
                 boolean doMine = false;
-                if (playerShip.speed == 0)
+                if (playerShip.smokeTurns == 0)
                     doMine = randomInt(3 + 2 * difficulty) == 0;
                 else
                     doMine = (randomInt(10) + 1) < (difficulty + 1) * 3;
@@ -487,7 +487,7 @@ public final class SeaGame extends Screen{
                 }
             }
             aiAction = 0;
-            if (enemyShip.slotValues[2] > 0 && playerShip.speed == 0 && randomInt(4 - difficulty) <= 2)
+            if (enemyShip.ammo[2] > 0 && playerShip.smokeTurns == 0 && randomInt(4 - difficulty) <= 2)
                 aiAction = 2;
             aiShotPower = computeShot(dist, 400, closeRange);
         }
@@ -523,40 +523,40 @@ public final class SeaGame extends Screen{
         int i = 1;
         try
         {
+            out.writeShort(playerShip.type);
+            out.writeShort(playerShip.health);
             out.writeShort(playerShip.x);
-            out.writeShort(playerShip.count);
-            out.writeShort(playerShip.width);
-            out.writeShort(playerShip.height);
-            out.writeShort(playerShip.speed);
-            out.writeShort(playerShip.column);
+            out.writeShort(playerShip.burn);
+            out.writeShort(playerShip.smokeTurns);
+            out.writeShort(playerShip.smokeX);
             for (i = 1; i < 5; i++)
-                out.writeByte(playerShip.slotValues[i]);
+                out.writeByte(playerShip.ammo[i]);
 
-            out.writeShort(playerShip.lineCount);
-            for (i = 0; i < playerShip.lineCount; i++)
+            out.writeShort(playerShip.burnCount);
+            for (i = 0; i < playerShip.burnCount; i++)
             {
-                out.writeByte(playerShip.slotBounds[i][0]);
-                out.writeByte(playerShip.slotBounds[i][1]);
+                out.writeByte(playerShip.burnMarks[i][0]);
+                out.writeByte(playerShip.burnMarks[i][1]);
             }
 
-            out.writeShort(playerShip.kind);
+            out.writeShort(playerShip.score);
+            out.writeShort(enemyShip.type);
+            out.writeShort(enemyShip.health);
             out.writeShort(enemyShip.x);
-            out.writeShort(enemyShip.count);
-            out.writeShort(enemyShip.width);
-            out.writeShort(enemyShip.height);
-            out.writeShort(enemyShip.speed);
-            out.writeShort(enemyShip.column);
+            out.writeShort(enemyShip.burn);
+            out.writeShort(enemyShip.smokeTurns);
+            out.writeShort(enemyShip.smokeX);
             for (i = 1; i < 5; i++)
-                out.writeByte(enemyShip.slotValues[i]);
+                out.writeByte(enemyShip.ammo[i]);
 
-            out.writeShort(enemyShip.lineCount);
-            for (i = 0; i < enemyShip.lineCount; i++)
+            out.writeShort(enemyShip.burnCount);
+            for (i = 0; i < enemyShip.burnCount; i++)
             {
-                out.writeByte(enemyShip.slotBounds[i][0]);
-                out.writeByte(enemyShip.slotBounds[i][1]);
+                out.writeByte(enemyShip.burnMarks[i][0]);
+                out.writeByte(enemyShip.burnMarks[i][1]);
             }
 
-            out.writeShort(enemyShip.kind);
+            out.writeShort(enemyShip.score);
             out.writeByte(shotPower);
             out.writeByte(menuIndex);
             i = 1;
@@ -587,41 +587,41 @@ public final class SeaGame extends Screen{
             // initShip resets the ship from its type, and the saved fields then overwrite it. If
             // reading fails part way, the fields read so far stay and the round still starts.
             initShip(playerShip, in.readShort());
-            playerShip.count = in.readShort();
-            playerShip.width = in.readShort();
-            playerShip.height = in.readShort();
-            playerShip.speed = in.readShort();
-            playerShip.column = in.readShort();
+            playerShip.health = in.readShort();
+            playerShip.x = in.readShort();
+            playerShip.burn = in.readShort();
+            playerShip.smokeTurns = in.readShort();
+            playerShip.smokeX = in.readShort();
             for (i = 1; i < 5; i++)
-                playerShip.slotValues[i] = in.readByte();
+                playerShip.ammo[i] = in.readByte();
 
-            playerShip.lineCount = in.readShort();
-            for (i = 0; i < playerShip.lineCount; i++)
+            playerShip.burnCount = in.readShort();
+            for (i = 0; i < playerShip.burnCount; i++)
             {
-                playerShip.slotBounds[i][0] = in.readByte();
-                playerShip.slotBounds[i][1] = in.readByte();
+                playerShip.burnMarks[i][0] = in.readByte();
+                playerShip.burnMarks[i][1] = in.readByte();
             }
 
-            playerShip.kind = in.readShort();
+            playerShip.score = in.readShort();
             initShip(enemyShip, in.readShort());
-            enemyShip.count = in.readShort();
-            enemyShip.values = shipStats[enemyShip.x];
-            enemyShip.icon = shipImages[enemyShip.x];
-            enemyShip.width = in.readShort();
-            enemyShip.height = in.readShort();
-            enemyShip.speed = in.readShort();
-            enemyShip.column = in.readShort();
+            enemyShip.health = in.readShort();
+            enemyShip.stats = shipStats[enemyShip.type];
+            enemyShip.icon = shipImages[enemyShip.type];
+            enemyShip.x = in.readShort();
+            enemyShip.burn = in.readShort();
+            enemyShip.smokeTurns = in.readShort();
+            enemyShip.smokeX = in.readShort();
             for (i = 1; i < 5; i++)
-                enemyShip.slotValues[i] = in.readByte();
+                enemyShip.ammo[i] = in.readByte();
 
-            enemyShip.lineCount = in.readShort();
-            for (i = 0; i < enemyShip.lineCount; i++)
+            enemyShip.burnCount = in.readShort();
+            for (i = 0; i < enemyShip.burnCount; i++)
             {
-                enemyShip.slotBounds[i][0] = in.readByte();
-                enemyShip.slotBounds[i][1] = in.readByte();
+                enemyShip.burnMarks[i][0] = in.readByte();
+                enemyShip.burnMarks[i][1] = in.readByte();
             }
 
-            enemyShip.kind = in.readShort();
+            enemyShip.score = in.readShort();
             shotPower = in.readByte();
             menuIndex = in.readByte();
             activeShip = in.readByte() != 0 ? enemyShip : playerShip;
@@ -726,7 +726,7 @@ public final class SeaGame extends Screen{
                         return;
                     }
                     // Fire is ignored until the camera has settled on the player's ship.
-                    if (cameraX != playerShip.width)
+                    if (cameraX != playerShip.x)
                         return;
                     switch (phase)
                     {
@@ -735,7 +735,7 @@ public final class SeaGame extends Screen{
 
                     case 1:
                         // Slot 0 has no ammo count; fire never decrements it.
-                        if (menuIndex != 0 && playerShip.slotValues[menuIndex] <= 0)
+                        if (menuIndex != 0 && playerShip.ammo[menuIndex] <= 0)
                         {
                             showMessage(null, strings[121 + randomInt(3)]);
                             return;
@@ -811,14 +811,14 @@ public final class SeaGame extends Screen{
         // 2^18 units: 2883584 is 11 px/frame and 1675211 about 6.39 px/frame.
         shellDx[shellCount] = (int)((long)velocity * (long)shotTable[40 - elevation] >> 18);
         shellDy[shellCount] = (int)((long)velocity * (long)shotTable[elevation] >> 18);
-        shellBaseY = activeShip.values[4] - 3 + activeShip.values[5];
-        if (activeShip.width < activeShip.next.width)
+        shellBaseY = activeShip.stats[4] - 3 + activeShip.stats[5];
+        if (activeShip.x < activeShip.next.x)
         {
-            shellX0 = activeShip.width + activeShip.values[3];
+            shellX0 = activeShip.x + activeShip.stats[3];
         }
         else
         {
-            shellX0 = activeShip.width - activeShip.values[3];
+            shellX0 = activeShip.x - activeShip.stats[3];
             shellDx[shellCount] = -shellDx[shellCount];
         }
         shellPosX[shellCount] = shellX0;
@@ -846,7 +846,7 @@ public final class SeaGame extends Screen{
             break;
         }
         if (projType != 0)
-            activeShip.slotValues[projType]--;
+            activeShip.ammo[projType]--;
         shellCount = 0;
         shotType = projType;
         shotFrame = 0;
@@ -856,19 +856,19 @@ public final class SeaGame extends Screen{
             break;
 
         case 4:
-            activeShip.speed = 3;
-            activeShip.column = activeShip.width;
+            activeShip.smokeTurns = 3;
+            activeShip.smokeX = activeShip.x;
             break;
 
         case 3:
-            if (activeShip.width < activeShip.next.width)
+            if (activeShip.x < activeShip.next.x)
             {
-                shellPosX[0] = activeShip.width + activeShip.values[3];
+                shellPosX[0] = activeShip.x + activeShip.stats[3];
                 cannonStep = 6;
             }
             else
             {
-                shellPosX[0] = activeShip.width - activeShip.values[3];
+                shellPosX[0] = activeShip.x - activeShip.stats[3];
                 cannonStep = -6;
             }
             break;
@@ -893,7 +893,7 @@ public final class SeaGame extends Screen{
         // frame at the top of the arc. For example, elevation 20 at 11 px/frame gives frame 25.
         phase = 3;
         // Shooting from inside a smoke screen: skip the frames spent hidden
-        if (activeShip == enemyShip && enemyShip.speed > 0 && projType <= 2)
+        if (activeShip == enemyShip && enemyShip.smokeTurns > 0 && projType <= 2)
             shotFrame = shellDy[0] / 79299;
     }
 
@@ -901,20 +901,20 @@ public final class SeaGame extends Screen{
     {
         damaged = true;
         // Score for the attacker grows with its remaining health and difficulty, and shrinks with
-        // the turn counter state. For example, 10 damage at full health, difficulty 0, state 2
-        // gives 10·100/2 = 500. state is at least 2 here, so the divisor is never zero.
-        activeShip.kind += (dmg * activeShip.count * 100 * (difficulty + 1)) / shipStats[activeShip.x][7] / activeShip.state;
-        activeShip.next.count -= dmg;
-        if (activeShip.next.count < 0)
-            activeShip.next.count = 0;
+        // the turn counter turns. For example, 10 damage at full health, difficulty 0, turns 2
+        // gives 10·100/2 = 500. turns is at least 2 here, so the divisor is never zero.
+        activeShip.score += (dmg * activeShip.health * 100 * (difficulty + 1)) / shipStats[activeShip.type][7] / activeShip.turns;
+        activeShip.next.health -= dmg;
+        if (activeShip.next.health < 0)
+            activeShip.next.health = 0;
     }
 
     private static final void endTurn()
     {
-        if (activeShip.next.count == 0)
+        if (activeShip.next.health == 0)
         {
-            enemyShip.speed = 0;
-            playerShip.speed = 0;
+            enemyShip.smokeTurns = 0;
+            playerShip.smokeTurns = 0;
             phase = 5;
             sndMenu.play();
         }
@@ -970,45 +970,45 @@ public final class SeaGame extends Screen{
             {
                 if (leftHeld)
                 {
-                    int dx = java.lang.Math.min(java.lang.Math.min(playerShip.width - playerShip.index, 4), fuel);
-                    playerShip.width -= dx;
+                    int dx = java.lang.Math.min(java.lang.Math.min(playerShip.x - playerShip.minX, 4), fuel);
+                    playerShip.x -= dx;
                     fuel -= dx;
                 }
                 if (rightHeld)
                 {
                     // Each frame the player moves at most 4 px, limited by fuel, the zone end, and
                     // a 40 px gap to the enemy.
-                    int dx = java.lang.Math.min(enemyShip.width - playerShip.width - 40, java.lang.Math.min(java.lang.Math.min(playerShip.extent - playerShip.width, 4), fuel));
-                    playerShip.width += dx;
+                    int dx = java.lang.Math.min(enemyShip.x - playerShip.x - 40, java.lang.Math.min(java.lang.Math.min(playerShip.maxX - playerShip.x, 4), fuel));
+                    playerShip.x += dx;
                     fuel -= dx;
                 }
             }
             else
-            if (enemyShip.speed > 0)
+            if (enemyShip.smokeTurns > 0)
             {
                 // Inside smoke the enemy jumps straight to its target and fires the same frame.
-                enemyShip.width = aiTargetX;
+                enemyShip.x = aiTargetX;
                 fire(aiShotPower, aiAction);
             }
             else
             {
-                int dx = java.lang.Math.min(java.lang.Math.abs(enemyShip.width - aiTargetX), 4);
-                if (enemyShip.width > aiTargetX)
+                int dx = java.lang.Math.min(java.lang.Math.abs(enemyShip.x - aiTargetX), 4);
+                if (enemyShip.x > aiTargetX)
                 {
-                    enemyShip.width -= dx;
-                    if (enemyShip.width < playerShip.width + 40)
+                    enemyShip.x -= dx;
+                    if (enemyShip.x < playerShip.x + 40)
                     {
-                        enemyShip.width = playerShip.width + 40;
-                        aiTargetX = enemyShip.width;
+                        enemyShip.x = playerShip.x + 40;
+                        aiTargetX = enemyShip.x;
                     }
                 }
                 else
                 {
-                    enemyShip.width += dx;
-                    if (enemyShip.width > enemyShip.extent)
+                    enemyShip.x += dx;
+                    if (enemyShip.x > enemyShip.maxX)
                     {
-                        enemyShip.width = enemyShip.extent;
-                        aiTargetX = enemyShip.width;
+                        enemyShip.x = enemyShip.maxX;
+                        aiTargetX = enemyShip.x;
                     }
                 }
                 // dx is 0 only once the target x is reached, so the enemy fires only after
@@ -1035,16 +1035,16 @@ public final class SeaGame extends Screen{
                 break;
 
             case 3:
-                // The boat damages a target only when the target's values[5] is 0 and the boat is
+                // The boat damages a target only when the target's stats[5] is 0 and the boat is
                 // within its half-width, and never on the launch frame. The first contact deals
                 // 10. After 1.2 s the turn ends and the timer resets.
-                if (activeShip.next.values[5] == 0 && shotFrame > 1 && java.lang.Math.abs(shellPosX[0] - activeShip.next.width) < activeShip.next.values[3])
+                if (activeShip.next.stats[5] == 0 && shotFrame > 1 && java.lang.Math.abs(shellPosX[0] - activeShip.next.x) < activeShip.next.stats[3])
                 {
                     if (lastShotTime == Long.MIN_VALUE)
                     {
                         addDamage(10);
                         lastShotTime = System.currentTimeMillis();
-                        spawnParticles(activeShip.next.width, 11 + activeShip.next.values[5], 15, 5, 5,
+                        spawnParticles(activeShip.next.x, 11 + activeShip.next.stats[5], 15, 5, 5,
                             16764057, 0);
                     }
                     else
@@ -1090,8 +1090,8 @@ public final class SeaGame extends Screen{
                         spawnParticles(shellPosX[i], 1, 40, 1, 10, 6711039, 1);
                         sndWhistle.play();
                     }
-                    int dist = java.lang.Math.abs(shellPosX[i] - activeShip.next.width);
-                    int stats[] = activeShip.next.values;
+                    int dist = java.lang.Math.abs(shellPosX[i] - activeShip.next.x);
+                    int stats[] = activeShip.next.stats;
                     if (dist < stats[3])
                     {
                         if (stats[5] <= shellPosY[i] && shellPosY[i] <= stats[4] + stats[5])
@@ -1104,18 +1104,18 @@ public final class SeaGame extends Screen{
                             addDamage(shellHit[i] ? shellDamage[shotType] : hitDamage[shotType]);
                             if (shotType == 2)
                             {
-                                activeShip.next.height += 3;
+                                activeShip.next.burn += 3;
                                 // At most five burn marks are stored per ship, matching the
-                                // slotBounds rows drawn by drawSmoke.
-                                if (activeShip.next.lineCount < 5)
+                                // burnMarks rows drawn by drawSmoke.
+                                if (activeShip.next.burnCount < 5)
                                 {
-                                    activeShip.next.slotBounds[activeShip.next.lineCount][0] = randomRange(-activeShip.next.values[3] / 2, activeShip.next.values[3] / 2);
-                                    activeShip.next.slotBounds[activeShip.next.lineCount][1] = ((activeShip.next.values[4] * 3) / 4 + activeShip.next.values[5]);
-                                    activeShip.next.lineCount++;
+                                    activeShip.next.burnMarks[activeShip.next.burnCount][0] = randomRange(-activeShip.next.stats[3] / 2, activeShip.next.stats[3] / 2);
+                                    activeShip.next.burnMarks[activeShip.next.burnCount][1] = ((activeShip.next.stats[4] * 3) / 4 + activeShip.next.stats[5]);
+                                    activeShip.next.burnCount++;
                                 }
                             }
-                            spawnParticles(activeShip.next.width, activeShip.next.values[4] + activeShip.next.values[5], 15, 5, 5, 16764057, 0);
-                            activeShip.next.frame = 5;
+                            spawnParticles(activeShip.next.x, activeShip.next.stats[4] + activeShip.next.stats[5], 15, 5, 5, 16764057, 0);
+                            activeShip.next.depth = 5;
                         }
                         else
                         {
@@ -1132,12 +1132,12 @@ public final class SeaGame extends Screen{
                         shellScored[i] = true;
                         if (shotType == 2)
                         {
-                            activeShip.next.height++;
-                            if (activeShip.next.lineCount < 5)
+                            activeShip.next.burn++;
+                            if (activeShip.next.burnCount < 5)
                             {
-                                activeShip.next.slotBounds[activeShip.next.lineCount][0] = randomRange(-stats[0] / 2, stats[0] / 2);
-                                activeShip.next.slotBounds[activeShip.next.lineCount][1] = randomRange(stats[4] + stats[5], (stats[1] * 3) / 4 + stats[5]);
-                                activeShip.next.lineCount++;
+                                activeShip.next.burnMarks[activeShip.next.burnCount][0] = randomRange(-stats[0] / 2, stats[0] / 2);
+                                activeShip.next.burnMarks[activeShip.next.burnCount][1] = randomRange(stats[4] + stats[5], (stats[1] * 3) / 4 + stats[5]);
+                                activeShip.next.burnCount++;
                             }
                         }
                     }
@@ -1182,7 +1182,7 @@ public final class SeaGame extends Screen{
         case 5:
             // Sinking lowers the loser by 2 px per frame until past its own image height. Then the
             // save is removed, since the round is over.
-            if ((activeShip.next.frame += 2) > activeShip.next.icon.getHeight())
+            if ((activeShip.next.depth += 2) > activeShip.next.icon.getHeight())
             {
                 deleteRecordStore("sea_save");
                 phase = 6;
@@ -1205,7 +1205,7 @@ public final class SeaGame extends Screen{
         case 6:
             SoundPlayer.stopPlaying();
             // Score counts only if the player's ship is still afloat.
-            score = playerShip.count > 0 ? playerShip.kind : 0;
+            score = playerShip.health > 0 ? playerShip.score : 0;
             started = false;
             HighScores.nameEntryPending = true;
             GameCanvas.switchScreen(GameCanvas.scoresScreen);
@@ -1219,20 +1219,20 @@ public final class SeaGame extends Screen{
             // player on the opening turn and snaps to the active ship afterwards.
             if (!playerTurn || activeShip != playerShip)
             {
-                if (activeShip == playerShip || enemyShip.speed == 0)
-                    cameraX = activeShip.width;
+                if (activeShip == playerShip || enemyShip.smokeTurns == 0)
+                    cameraX = activeShip.x;
                 break;
             }
-            if (activeShip.width > cameraX)
-                cameraX += java.lang.Math.min(activeShip.width - cameraX, 10);
+            if (activeShip.x > cameraX)
+                cameraX += java.lang.Math.min(activeShip.x - cameraX, 10);
             else
-                cameraX -= java.lang.Math.min(cameraX - activeShip.width, 10);
+                cameraX -= java.lang.Math.min(cameraX - activeShip.x, 10);
             break;
 
         case 1:
         case 6:
         case 2:
-            cameraX = activeShip.width;
+            cameraX = activeShip.x;
             break;
 
         case 3:
@@ -1240,13 +1240,13 @@ public final class SeaGame extends Screen{
                 break;
             // The camera holds still while the enemy's shot travels inside its own smoke, so the
             // shell's path is not revealed.
-            if (activeShip != playerShip && enemyShip.speed != 0 && shellPosX[0] >= enemyShip.column - enemyShip.scrollOffset && shellPosX[0] <= enemyShip.column + enemyShip.scrollOffset)
+            if (activeShip != playerShip && enemyShip.smokeTurns != 0 && shellPosX[0] >= enemyShip.smokeX - enemyShip.smokeRadius && shellPosX[0] <= enemyShip.smokeX + enemyShip.smokeRadius)
                 break;
             scrollTo(shellPosX[0]);
             break;
 
         case 5:
-            scrollTo(activeShip.next.width);
+            scrollTo(activeShip.next.x);
             break;
         }
         // The world is 450 px wide and the view 128, so the left edge is clamped to 0..322.
@@ -1272,19 +1272,19 @@ public final class SeaGame extends Screen{
         if (cloudOffset < cloudsWidth)
             g.drawImage(cloudsImage, -cloudOffset, 21, 20);
         drawShip(g, playerShip, cameraX - 64);
-        if (playerShip.speed > 0)
+        if (playerShip.smokeTurns > 0)
             drawShipSmoke(g, playerShip);
-        if (playerShip.height > 0)
+        if (playerShip.burn > 0)
             drawSmoke(g, playerShip);
-        // A smoking enemy is hidden, except on its own turn with speed 3, the turn it laid the
+        // A smoking enemy is hidden, except on its own turn with smokeTurns 3, the turn it laid the
         // smoke.
-        if (enemyShip.speed == 0 || enemyShip.speed == 3 && activeShip == enemyShip)
+        if (enemyShip.smokeTurns == 0 || enemyShip.smokeTurns == 3 && activeShip == enemyShip)
         {
             drawShip(g, enemyShip, cameraX - 64);
-            if (enemyShip.height > 0)
+            if (enemyShip.burn > 0)
                 drawSmoke(g, enemyShip);
         }
-        if (enemyShip.speed > 0)
+        if (enemyShip.smokeTurns > 0)
             drawShipSmoke(g, enemyShip);
         resetClip(g);
         if (phase == 3)
@@ -1292,7 +1292,7 @@ public final class SeaGame extends Screen{
             switch (shotType)
             {
             case 3:
-                if (activeShip == playerShip || enemyShip.speed == 0 || shellPosX[0] < enemyShip.column - enemyShip.scrollOffset || shellPosX[0] > enemyShip.column + enemyShip.scrollOffset)
+                if (activeShip == playerShip || enemyShip.smokeTurns == 0 || shellPosX[0] < enemyShip.smokeX - enemyShip.smokeRadius || shellPosX[0] > enemyShip.smokeX + enemyShip.smokeRadius)
                     drawSplash(g);
                 break;
 
@@ -1301,10 +1301,10 @@ public final class SeaGame extends Screen{
 
             default:
                 for (int i = 0; i < shellCount; i++)
-                    if ((activeShip == playerShip || enemyShip.speed == 0 || shellPosX[i] < enemyShip.column - enemyShip.scrollOffset || shellPosX[i] > enemyShip.column + enemyShip.scrollOffset) && shellPosY[i] >= 0)
+                    if ((activeShip == playerShip || enemyShip.smokeTurns == 0 || shellPosX[i] < enemyShip.smokeX - enemyShip.smokeRadius || shellPosX[i] > enemyShip.smokeX + enemyShip.smokeRadius) && shellPosY[i] >= 0)
                         g.drawImage(shellImage, shellPosX[i] - camX, 107 - shellPosY[i], 3);
 
-                if (activeShip == enemyShip && enemyShip.speed > 0)
+                if (activeShip == enemyShip && enemyShip.smokeTurns > 0)
                     break;
                 // Muzzle smoke shows for the first six frames, in three sizes, rising 1 px per
                 // frame. It is skipped when the enemy fires from smoke.
@@ -1319,9 +1319,9 @@ public final class SeaGame extends Screen{
         g.fillRect(1, 1, 52, 6);
         g.fillRect(75, 1, 52, 6);
         g.setColor(16763904);
-        // Bars are 50 px at full health and shrink in proportion to count over values[7].
-        g.fillRect(2, 2, (playerShip.count * 50) / playerShip.values[7], 4);
-        int w = (enemyShip.count * 50) / enemyShip.values[7];
+        // Bars are 50 px at full health and shrink in proportion to health over stats[7].
+        g.fillRect(2, 2, (playerShip.health * 50) / playerShip.stats[7], 4);
+        int w = (enemyShip.health * 50) / enemyShip.stats[7];
         g.fillRect(126 - w, 2, w, 4);
         g.setColor(0xffffff);
         g.setFont(smallFont);
@@ -1362,7 +1362,7 @@ public final class SeaGame extends Screen{
                 g.setColor(0);
                 g.setFont(smallFont);
                 for (int i = 1; i < 5; i++)
-                    g.drawString((new StringBuffer()).append(playerShip.slotValues[i]).append("").toString(), weaponsTextX, weaponsY + 5 + 16 * i, 17);
+                    g.drawString((new StringBuffer()).append(playerShip.ammo[i]).append("").toString(), weaponsTextX, weaponsY + 5 + 16 * i, 17);
 
                 drawImageClipped(g, pointerImage, weaponsX - 3, weaponsY + 5 + 16 * menuIndex, 0, 0, 7, 7);
                 break;
@@ -1377,11 +1377,11 @@ public final class SeaGame extends Screen{
 
     private static final void drawShipSmoke(Graphics g, MenuItem ship)
     {
-        // Smoke radius becomes nonzero only once this has drawn; speed reaching 0 in updateAi
-        // resets it. The AI and the hiding checks read scrollOffset, so they see 0 before the
+        // Smoke radius becomes nonzero only once this has drawn; smokeTurns reaching 0 in updateAi
+        // resets it. The AI and the hiding checks read smokeRadius, so they see 0 before the
         // first smoke frame.
-        ship.scrollOffset = shipStats[ship.x][2] * 3;
-        int ofs = ship.values[1] + ship.values[5];
+        ship.smokeRadius = shipStats[ship.type][2] * 3;
+        int ofs = ship.stats[1] + ship.stats[5];
         int camX = cameraX - 64;
         if (camX < 0)
             camX = 0;
@@ -1390,7 +1390,7 @@ public final class SeaGame extends Screen{
         int i = 0;
         while (i < 20) 
         {
-            int r = randomRange(ship.column - ship.scrollOffset, ship.column + ship.scrollOffset);
+            int r = randomRange(ship.smokeX - ship.smokeRadius, ship.smokeX + ship.smokeRadius);
             r -= camX;
             int rand2 = randomRange(107 - ofs, 107);
             int idx = java.lang.Math.abs(((int)java.lang.System.currentTimeMillis() >> 8) % 2);
@@ -1406,16 +1406,16 @@ public final class SeaGame extends Screen{
             camX = 0;
         if (camX > 322)
             camX = 322;
-        for (int i = 0; i < ship.lineCount; i++)
+        for (int i = 0; i < ship.burnCount; i++)
         {
             int type = java.lang.Math.abs(((int)java.lang.System.currentTimeMillis() >> 8) % 2);
             int offsetY = java.lang.Math.abs(((int)java.lang.System.currentTimeMillis() >> 8) % 20);
             // A burn mark is drawn only while its height is still above the sea line as the ship
             // sinks.
-            if (107 + ship.frame - ship.slotBounds[i] [1] <= 107)
+            if (107 + ship.depth - ship.burnMarks[i] [1] <= 107)
             {
-                drawImageAnchored(g, fireImage, (ship.width - camX) + ship.slotBounds[i][0], (107 + ship.frame) - ship.slotBounds[i][1], fxSx[type], fxDx[type], fxW[type], fxH[type], 33);
-                drawImageAnchored(g, smokeImage, (ship.width - camX) + ship.slotBounds[i][0], ((107 + ship.frame) - 20 + offsetY) - ship.slotBounds[i][1], smokeSrcX[type], smokeSrcY[type], smokeW[type], smokeH[type], 33);
+                drawImageAnchored(g, fireImage, (ship.x - camX) + ship.burnMarks[i][0], (107 + ship.depth) - ship.burnMarks[i][1], fxSx[type], fxDx[type], fxW[type], fxH[type], 33);
+                drawImageAnchored(g, smokeImage, (ship.x - camX) + ship.burnMarks[i][0], ((107 + ship.depth) - 20 + offsetY) - ship.burnMarks[i][1], smokeSrcX[type], smokeSrcY[type], smokeW[type], smokeH[type], 33);
             }
         }
 
@@ -1481,18 +1481,18 @@ public final class SeaGame extends Screen{
             camX = 0;
         if (camX > 322)
             camX = 322;
-        int rise = ship.frame;
-        // Roughly every other 1024 ms the ship rises back one step toward 2 after a hit set frame
+        int rise = ship.depth;
+        // Roughly every other 1024 ms the ship rises back one step toward 2 after a hit set depth
         // to 5. In the other interval it sits at 1 or its current offset, which makes it bob.
         // Phase 5 skips this so sinking proceeds.
         if (java.lang.Math.abs(((int)java.lang.System.currentTimeMillis() >> 10) % 2) == 1 && phase != 5)
             if (rise > 2)
-                ship.frame = --rise;
+                ship.depth = --rise;
             else
                 rise = 1;
         int offsetY = rise;
         g.setClip(0, 0, 128, 107);
-        g.drawImage(ship.icon, ship.width - camX - ship.values[2], 107 + offsetY - ship.values[5], 36);
+        g.drawImage(ship.icon, ship.x - camX - ship.stats[2], 107 + offsetY - ship.stats[5], 36);
     }
 
     private static void drawSplash(Graphics g)
@@ -1510,15 +1510,15 @@ public final class SeaGame extends Screen{
         {
             for (int i = 0; i < 5; i++)
             {
-                int rx = randomRange(activeShip.next.width - activeShip.next.values[3], activeShip.next.width + activeShip.next.values[3]);
+                int rx = randomRange(activeShip.next.x - activeShip.next.stats[3], activeShip.next.x + activeShip.next.stats[3]);
                 rx -= camX;
-                int ry = randomRange(107 - activeShip.next.values[4], 107);
+                int ry = randomRange(107 - activeShip.next.stats[4], 107);
                 int idx = java.lang.Math.abs(((int)java.lang.System.currentTimeMillis() >> 4) % 2);
                 drawImageAnchored(g, smokeImage, rx, ry, smokeSrcX[idx], smokeSrcY[idx], smokeW[idx], smokeH[idx], 3);
             }
 
             if (particles.size() == 0)
-                spawnParticles(activeShip.next.width, 11 + activeShip.next.values[5], 15, 5, 5, 16764057, 0);
+                spawnParticles(activeShip.next.x, 11 + activeShip.next.stats[5], 15, 5, 5, 16764057, 0);
             drawParticles(g);
         }
     }
