@@ -246,7 +246,7 @@ public final class MenuScreen extends Screen implements CommandListener {
         g.drawString(strings[45], 64, 0, Graphics.TOP | Graphics.HCENTER);
         drawShips(g);
         for (int i = 0; i < 2; i++) {
-            SeaGame.drawSmoke(g, ships[i]);
+            SeaGame.drawBurnMarks(g, ships[i]);
         }
         if (leftHeld || arrowLeftTimer > 0) {
             drawImageClipped(g, arrowImage, 3, arrowY, 0, 0, 8, 14);

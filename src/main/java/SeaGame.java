@@ -32,13 +32,13 @@ public final class SeaGame extends Screen{
     };
 
     private static final int[] hitDamage = { 10,  8,  5 };
-    private static final int[] mineDamage = { 5,  3,  5 };
+    private static final int[] riggingDamage = { 5,  3,  5 };
     private static final int[] shellDamage = { 15, 13, 10 };
     private static final int[] shellSpread = { 10, 15, 20 };
 
     private static MenuItem activeShip;
     private static int phase;
-    private static boolean playerTurn;
+    private static boolean openingTurn;
     private static final MenuItem playerShip = new MenuItem();
     private static final MenuItem enemyShip = new MenuItem();
     private static int fuel;
@@ -51,12 +51,12 @@ public final class SeaGame extends Screen{
     /**
      * 8192 is DirectGraphics.FLIP_HORIZONTAL, so the last tile is the left-edge image mirrored.
      */
-    private static final int[] tileOffsets = { 0, 0, 0, 0, 0, 0, 0, 0, 8192 };
+    private static final int[] tileTransforms = { 0, 0, 0, 0, 0, 0, 0, 0, 8192 };
 
     private static Image cloudsImage;
     private static int cloudsWidth;
 
-    private static final String[] stateLabels = new String[7];
+    private static final String[] phaseLabels = new String[7];
     private static Image moveIcon;
     private static Image weaponsImage;
     private static Image pointerImage;
@@ -66,7 +66,7 @@ public final class SeaGame extends Screen{
 
     private static long messageUntil = -1;
     // Sine of i * 2.25 degrees, scaled by 2^18
-    private static final int[] shotTable =
+    private static final int[] sineTable =
     {
         0, 10292, 20568, 30812, 41008, 51142, 61196, 71156, 81007, 90733, 100318, 109749,
         119011, 128089, 136970, 145639, 154084, 162292, 170249, 177944, 185364, 192498, 199336,
@@ -83,13 +83,13 @@ public final class SeaGame extends Screen{
     };
 
     /**
-     * Power limits are indexed by action 0..2, and shotTable is read at both θ and 40 − θ. Keeping
-     * power within 0..40 keeps both reads in range.
+     * Elevation limits are indexed by action 0..2, and sineTable is read at both θ and 40 − θ.
+     * Keeping the elevation within 0..40 keeps both reads in range.
      */
-    private static final int[] shotMin = { 0,  6,  0 };
-    private static final int[] shotMax = { 37, 30, 37 };
+    private static final int[] minElevation = { 0,  6,  0 };
+    private static final int[] maxElevation = { 37, 30, 37 };
 
-    private static int shotPower = 13;
+    private static int playerElevation = 13;
     private static int menuIndex;
     private static int shotType;
     private static Image ballImage;
@@ -104,14 +104,14 @@ public final class SeaGame extends Screen{
     private static final int[] smokeW = { 6, 12, 15 };
     private static final int[] smokeH = { 6, 12, 16 };
 
-    private static final int[] fxSx = { 0, 10, 17 };
-    private static final int[] fxDx = { 0, 0, 0 };
-    private static final int[] fxW = { 10, 7, 8 };
-    private static final int[] fxH = { 28, 28, 28 };
+    private static final int[] fireSrcX = { 0, 10, 17 };
+    private static final int[] fireSrcY = { 0, 0, 0 };
+    private static final int[] fireW = { 10, 7, 8 };
+    private static final int[] fireH = { 28, 28, 28 };
 
     private static MenuItem focusShip;
     private static int aiTargetX;
-    private static int aiShotPower;
+    private static int aiElevation;
     private static int aiAction;
 
     /**
@@ -120,18 +120,18 @@ public final class SeaGame extends Screen{
     private static final int[] aiMargin = { 20, 15, 10 };
     private static final int[] aiAccuracy = { 3, 1, 0 };
 
-    private static boolean needsRedraw2;
+    private static boolean turnSoundDue;
     private static SoundPlayer sndHit;
     private static SoundPlayer sndFire;
     private static SoundPlayer sndExplode;
-    private static SoundPlayer sndBoom;
+    private static SoundPlayer sndTurn;
+    private static SoundPlayer sndSmoke;
     private static SoundPlayer sndSplash;
-    private static SoundPlayer sndWhistle;
-    private static SoundPlayer sndMenu;
-    private static SoundPlayer sndWin;
-    private static SoundPlayer sndCannon;
+    private static SoundPlayer sndSink;
+    private static SoundPlayer sndEnd;
+    private static SoundPlayer sndVolley;
 
-    private static final int[] aiShotChance = { 20, 40, 60 };
+    private static final int[] aiLoftChance = { 20, 40, 60 };
 
     private static String ownerLabel;
     private static String messageText;
@@ -141,7 +141,7 @@ public final class SeaGame extends Screen{
      */
     private static final int[] lineStarts = new int[12];
     private static final int[] lineLengths = new int[12];
-    private static int messageX;
+    private static int messageY;
     private static int lineCount;
     private static int messageHeight;
     private static final int lineHeight = smallFontHeight + 1;
@@ -152,19 +152,19 @@ public final class SeaGame extends Screen{
     private static final int[] shellDy = new int[3];
     private static final int[] shellPosX = new int[3];
     private static final int[] shellPosY = new int[3];
-    private static boolean[] shellScored = new boolean[3];
-    private static boolean[] shellHit = new boolean[3];
+    private static boolean[] shellHitRigging = new boolean[3];
+    private static boolean[] shellPassedOver = new boolean[3];
     private static int shellX0;
     private static int shellBaseY;
     private static Image shellImage;
     private static int shellCount;
-    private static int cannonStep;
+    private static int boatStep;
     private static int waitFrames;
     public static boolean damaged;
     public static boolean enemyHit;
     public static boolean showingMessage = false;
     private static final Vector particles = new Vector();
-    public static long lastShotTime = Long.MIN_VALUE;
+    public static long boatHitTime = Long.MIN_VALUE;
 
     public SeaGame()
     {
@@ -183,13 +183,13 @@ public final class SeaGame extends Screen{
         enemyShip.minX = 112;
         enemyShip.maxX = 430;
         random = new Random();
-        stateLabels[0] = strings[39];
-        stateLabels[1] = strings[40];
-        stateLabels[2] = strings[41];
-        stateLabels[3] = "";
-        stateLabels[4] = strings[42];
-        stateLabels[5] = "";
-        stateLabels[6] = strings[42];
+        phaseLabels[0] = strings[39];
+        phaseLabels[1] = strings[40];
+        phaseLabels[2] = strings[41];
+        phaseLabels[3] = "";
+        phaseLabels[4] = strings[42];
+        phaseLabels[5] = "";
+        phaseLabels[6] = strings[42];
     }
 
     public static final void loadBackgrounds()
@@ -229,28 +229,28 @@ public final class SeaGame extends Screen{
             smokeImage = Image.createImage("/smoke.png");
             fireImage = Image.createImage("/fire.png");
             sndHit = new SoundPlayer(SoundData.hitSound);
-            sndBoom = new SoundPlayer(SoundData.selectSound);
+            sndTurn = new SoundPlayer(SoundData.selectSound);
             sndFire = new SoundPlayer(SoundData.cancelSound);
-            sndCannon = new SoundPlayer(SoundData.menuMelody);
+            sndVolley = new SoundPlayer(SoundData.menuMelody);
             sndExplode = new SoundPlayer(SoundData.confirmSound);
-            sndSplash = new SoundPlayer(SoundData.errorSound);
-            sndWhistle = new SoundPlayer(SoundData.tickSound);
-            sndMenu = new SoundPlayer(SoundData.jingleSound);
-            sndWin = new SoundPlayer(SoundData.longSong);
+            sndSmoke = new SoundPlayer(SoundData.errorSound);
+            sndSplash = new SoundPlayer(SoundData.tickSound);
+            sndSink = new SoundPlayer(SoundData.jingleSound);
+            sndEnd = new SoundPlayer(SoundData.longSong);
             System.gc();
         }
         catch (Exception ex) {}
     }
 
-    public static final int randomInt(int idx)
+    public static final int randomInt(int bound)
     {
-        int seed;
-        if (idx == 0)
-            seed = 1;
+        int modulus;
+        if (bound == 0)
+            modulus = 1;
         else
-            seed = idx;
-        // A seed of 0 is treated as 1, so randomInt(0) returns 0.
-        return java.lang.Math.abs(random.nextInt()) % seed;
+            modulus = bound;
+        // A bound of 0 is treated as 1, so randomInt(0) returns 0.
+        return java.lang.Math.abs(random.nextInt()) % modulus;
     }
 
     public static final int randomRange(int lo, int hi)
@@ -281,10 +281,10 @@ public final class SeaGame extends Screen{
 
     public static final void startRound(int type)
     {
-        playerTurn = true;
+        openingTurn = true;
         messageUntil = -1;
         particles.removeAllElements();
-        lastShotTime = Long.MIN_VALUE;
+        boatHitTime = Long.MIN_VALUE;
         initShip(playerShip, type);
         // randomInt(5) with the player's type skipped gives one of the other five ships. A further
         // 1 in 24 chance gives a mirror match.
@@ -305,12 +305,12 @@ public final class SeaGame extends Screen{
         updateAi();
         started = true;
         menuIndex = 0;
-        shotPower = 13;
+        playerElevation = 13;
         cameraX = enemyShip.x;
         GameCanvas.switchScreen(GameCanvas.gameScreen);
     }
 
-    private static final int computeShot(int targetX, int range, boolean lofVariant)
+    private static final int computeShot(int targetX, int range, boolean lofted)
     {
         // Distance minus the firer's muzzle offset, as a fraction of the maximum range scaled by
         // 2^18. Range follows sin(2θ), so this is the sine of twice the wanted angle. For example,
@@ -324,7 +324,7 @@ public final class SeaGame extends Screen{
             int mid = lo + hi >> 1;
             // Finds the first index whose sine exceeds target. With target 130101 that is 13. A
             // target at or beyond full range ends at 40, and a negative one at 0.
-            if (shotTable[mid] > target)
+            if (sineTable[mid] > target)
                 hi = mid;
             else
                 lo = mid + 1;
@@ -337,7 +337,7 @@ public final class SeaGame extends Screen{
         // can leave 0..40; updateAi clamps it afterwards.
         shot += aiAccuracy[difficulty] - randomInt(aiAccuracy[difficulty] * 2 + 1);
         // 40 − θ is the complementary angle, which gives the same range on a higher arc.
-        if (lofVariant)
+        if (lofted)
             shot = 40 - shot;
         return shot;
     }
@@ -373,7 +373,7 @@ public final class SeaGame extends Screen{
             if (activeShip.next.health == 0)
             {
                 phase = 5;
-                sndMenu.play();
+                sndSink.play();
                 return;
             }
         }
@@ -381,7 +381,7 @@ public final class SeaGame extends Screen{
         phase = 0;
         if (activeShip == playerShip)
         {
-            needsRedraw2 = true;
+            turnSoundDue = true;
             return;
         }
         // Lower bound of the move: the zone start, a 40 px gap to the player, this turn's fuel,
@@ -395,41 +395,41 @@ public final class SeaGame extends Screen{
         int midGun = java.lang.Math.max(count, 1);
         int topGun = java.lang.Math.min(count, playerShip.ammo[1]);
         boolean wantAttack = enemyShip.ammo[1] >= midGun && playerShip.health >= topGun * 30 + (count - topGun) * 14 + randomRange(-shellSpread[difficulty], shellSpread[difficulty]);
-        int muchClose = playerShip.x + 110 + randomRange(-aiMargin[difficulty], 0);
-        int muchFar = playerShip.x + 135 + randomRange(0, aiMargin[difficulty]);
-        boolean wantAttackClose = wantAttack && enemyShip.x < muchClose;
+        int closeX = playerShip.x + 110 + randomRange(-aiMargin[difficulty], 0);
+        int farX = playerShip.x + 135 + randomRange(0, aiMargin[difficulty]);
+        boolean wantAttackClose = wantAttack && enemyShip.x < closeX;
         boolean wantFar = playerShip.ammo[1] > 0 || playerShip.smokeTurns != 0;
         int bias = 0;
         if (playerShip.smokeTurns > 0)
             bias = 1;
         if (enemyShip.x - playerShip.x < 135)
             bias -= 2;
-        // lofVariant selects action 4 for this turn. It is only possible when not already in
+        // laySmoke selects action 4 for this turn. It is only possible when not already in
         // smoke, when slot 4 has ammo, and when not closing in to attack. The random divisor runs
         // from 4 to 9: larger at higher difficulty, smaller when the player is in smoke, larger
         // when the ships are within 135.
-        boolean lofVariant = enemyShip.smokeTurns == 0 && enemyShip.ammo[4] > 0 && randomInt(5 + difficulty - bias) == 0 && !wantAttackClose;
-        if (lofVariant)
+        boolean laySmoke = enemyShip.smokeTurns == 0 && enemyShip.ammo[4] > 0 && randomInt(5 + difficulty - bias) == 0 && !wantAttackClose;
+        if (laySmoke)
         {
             wantAttack = false;
             wantFar = false;
         }
         if (wantAttack)
         {
-            if (muchClose > maxRange)
-                muchClose = maxRange;
-            if (moveMin < muchClose)
-                aiTargetX = randomRange(moveMin, muchClose);
+            if (closeX > maxRange)
+                closeX = maxRange;
+            if (moveMin < closeX)
+                aiTargetX = randomRange(moveMin, closeX);
             else
                 aiTargetX = randomRange(moveMin, enemyShip.x + moveMin >> 1);
         }
         else
         if (wantFar)
         {
-            if (muchFar < moveMin)
-                muchFar = moveMin;
-            if (maxRange > muchFar)
-                aiTargetX = randomRange(muchFar, maxRange);
+            if (farX < moveMin)
+                farX = moveMin;
+            if (maxRange > farX)
+                aiTargetX = randomRange(farX, maxRange);
             else
                 aiTargetX = randomRange(enemyShip.x + maxRange >> 1, maxRange);
         }
@@ -437,7 +437,7 @@ public final class SeaGame extends Screen{
         {
             aiTargetX = randomRange(moveMin, maxRange);
         }
-        if (lofVariant)
+        if (laySmoke)
         {
             aiAction = 4;
             return;
@@ -448,14 +448,14 @@ public final class SeaGame extends Screen{
         if (aiTargetX > maxRange)
             aiTargetX = maxRange;
         int dist = aiTargetX - playerShip.x;
-        boolean closeRange = false;
+        boolean lofted = false;
         if (dist > 80)
-            closeRange = randomInt(100) < aiShotChance[difficulty];
+            lofted = randomInt(100) < aiLoftChance[difficulty];
         if (playerShip.smokeTurns > 0 && playerShip.x > playerShip.smokeX - playerShip.smokeRadius && playerShip.x < playerShip.smokeX + playerShip.smokeRadius)
         {
             // Player hides in a smoke screen: aim blindly into it
             dist = enemyShip.x - randomRange(playerShip.smokeX - (playerShip.smokeRadius * 2) / 3, playerShip.smokeX + (playerShip.smokeRadius * 2) / 3);
-            closeRange = false;
+            lofted = false;
         }
         bias = 0;
         if (difficulty == 0)
@@ -466,8 +466,8 @@ public final class SeaGame extends Screen{
             // At difficulty 0, randomInt(0) returns 0, so a lofted shot chosen above is always
             // kept.
             if (randomInt(3 * difficulty) != 0)
-                closeRange = false;
-            aiShotPower = computeShot(dist, 135, closeRange);
+                lofted = false;
+            aiElevation = computeShot(dist, 135, lofted);
         }
         else
         {
@@ -475,12 +475,12 @@ public final class SeaGame extends Screen{
             // 3 can only hit a target with stats[5] of 0.
             if (enemyShip.ammo[3] > 0 && playerShip.stats[5] <= 0)
             {
-                boolean doMine = false;
+                boolean sendBoat = false;
                 if (playerShip.smokeTurns == 0)
-                    doMine = randomInt(3 + 2 * difficulty) == 0;
+                    sendBoat = randomInt(3 + 2 * difficulty) == 0;
                 else
-                    doMine = (randomInt(10) + 1) < (difficulty + 1) * 3;
-                if (doMine)
+                    sendBoat = (randomInt(10) + 1) < (difficulty + 1) * 3;
+                if (sendBoat)
                 {
                     aiAction = 3;
                     return;
@@ -489,22 +489,22 @@ public final class SeaGame extends Screen{
             aiAction = 0;
             if (enemyShip.ammo[2] > 0 && playerShip.smokeTurns == 0 && randomInt(4 - difficulty) <= 2)
                 aiAction = 2;
-            aiShotPower = computeShot(dist, 400, closeRange);
+            aiElevation = computeShot(dist, 400, lofted);
         }
-        // Only actions 0..2 have power limits; 3 and 4 ignore aiShotPower. The inner if/else pair
+        // Only actions 0..2 have elevation limits; 3 and 4 ignore aiElevation. The inner if/else pair
         // clamps to one bound or the other.
         if (aiAction == 2 || aiAction == 0 || aiAction == 1)
-            if (aiShotPower < shotMin[aiAction])
-                aiShotPower = shotMin[aiAction];
+            if (aiElevation < minElevation[aiAction])
+                aiElevation = minElevation[aiAction];
             else
-            if (aiShotPower > shotMax[aiAction])
-                aiShotPower = shotMax[aiAction];
+            if (aiElevation > maxElevation[aiAction])
+                aiElevation = maxElevation[aiAction];
     }
 
     private static final void switchTurn()
     {
         activeShip = activeShip.next;
-        playerTurn = false;
+        openingTurn = false;
         updateAi();
     }
 
@@ -557,7 +557,7 @@ public final class SeaGame extends Screen{
             }
 
             out.writeShort(enemyShip.score);
-            out.writeByte(shotPower);
+            out.writeByte(playerElevation);
             out.writeByte(menuIndex);
             i = 1;
             if (activeShip == playerShip)
@@ -622,7 +622,7 @@ public final class SeaGame extends Screen{
             }
 
             enemyShip.score = in.readShort();
-            shotPower = in.readByte();
+            playerElevation = in.readByte();
             menuIndex = in.readByte();
             activeShip = in.readByte() != 0 ? enemyShip : playerShip;
         }
@@ -683,9 +683,9 @@ public final class SeaGame extends Screen{
         int h = lineCount * lineHeight;
         if (ownerLabel.length() > 0)
             h += lineHeight;
-        // messageX is used as the top y of the text, centring the block vertically. The box adds
+        // messageY is the top y of the text, centring the block vertically. The box adds
         // 10 px above and below, and the message lasts 3 s.
-        messageX = (128 - h) >> 1;
+        messageY = (128 - h) >> 1;
         messageHeight = h + 20;
         messageUntil = java.lang.System.currentTimeMillis() + 3000L;
         showingMessage = true;
@@ -694,8 +694,8 @@ public final class SeaGame extends Screen{
     private static final void drawMessage(Graphics g)
     {
         resetClip(g);
-        fillRectAlpha(g, 5, messageX - 10, 118, messageHeight);
-        int y = messageX + 0;
+        fillRectAlpha(g, 5, messageY - 10, 118, messageHeight);
+        int y = messageY + 0;
         g.setColor(6737151);
         if (ownerLabel.length() != 0)
         {
@@ -740,22 +740,22 @@ public final class SeaGame extends Screen{
                             showMessage(null, strings[121 + randomInt(3)]);
                             return;
                         }
-                        // Actions 3 and 4 have no power and must return before the clamp, since
-                        // shotMin and shotMax have entries only for 0..2.
+                        // Actions 3 and 4 have no elevation and must return before the clamp, since
+                        // minElevation and maxElevation have entries only for 0..2.
                         if (menuIndex == 3 || menuIndex == 4)
                         {
                             fire(0, menuIndex);
                             phase = 3;
                             return;
                         }
-                        if (shotPower < shotMin[menuIndex])
-                            shotPower = shotMin[menuIndex];
-                        if (shotPower > shotMax[menuIndex])
-                            shotPower = shotMax[menuIndex];
+                        if (playerElevation < minElevation[menuIndex])
+                            playerElevation = minElevation[menuIndex];
+                        if (playerElevation > maxElevation[menuIndex])
+                            playerElevation = maxElevation[menuIndex];
                         break;
 
                     case 2:
-                        fire(shotPower, menuIndex);
+                        fire(playerElevation, menuIndex);
                         return;
 
                     case 4:
@@ -807,10 +807,10 @@ public final class SeaGame extends Screen{
     private static final void spawnShell(int elevation, int velocity, Image sprite)
     {
         shellImage = sprite;
-        // shotTable[40 - e] is the cosine of angle e and shotTable[e] its sine. Velocities are in
+        // sineTable[40 - e] is the cosine of angle e and sineTable[e] its sine. Velocities are in
         // 2^18 units: 2883584 is 11 px/frame and 1675211 about 6.39 px/frame.
-        shellDx[shellCount] = (int)((long)velocity * (long)shotTable[40 - elevation] >> 18);
-        shellDy[shellCount] = (int)((long)velocity * (long)shotTable[elevation] >> 18);
+        shellDx[shellCount] = (int)((long)velocity * (long)sineTable[40 - elevation] >> 18);
+        shellDy[shellCount] = (int)((long)velocity * (long)sineTable[elevation] >> 18);
         shellBaseY = activeShip.stats[4] - 3 + activeShip.stats[5];
         if (activeShip.x < activeShip.next.x)
         {
@@ -823,8 +823,8 @@ public final class SeaGame extends Screen{
         }
         shellPosX[shellCount] = shellX0;
         shellPosY[shellCount] = shellBaseY;
-        shellHit[shellCount] = false;
-        shellScored[shellCount] = false;
+        shellPassedOver[shellCount] = false;
+        shellHitRigging[shellCount] = false;
         shellCount++;
     }
 
@@ -838,11 +838,11 @@ public final class SeaGame extends Screen{
             break;
 
         case 1:
-            sndCannon.play();
+            sndVolley.play();
             break;
 
         case 4:
-            sndSplash.play();
+            sndSmoke.play();
             break;
         }
         if (projType != 0)
@@ -864,18 +864,18 @@ public final class SeaGame extends Screen{
             if (activeShip.x < activeShip.next.x)
             {
                 shellPosX[0] = activeShip.x + activeShip.stats[3];
-                cannonStep = 6;
+                boatStep = 6;
             }
             else
             {
                 shellPosX[0] = activeShip.x - activeShip.stats[3];
-                cannonStep = -6;
+                boatStep = -6;
             }
             break;
 
         case 1:
-            // Elevation gets ±6 jitter per shell. shotMin and shotMax of 6..30 for this action
-            // keep every elevation within 0..36, inside shotTable.
+            // Elevation gets ±6 jitter per shell. minElevation and maxElevation of 6..30 for this
+            // action keep every elevation within 0..36, inside sineTable.
             spawnShell(elevation + randomRange(-6, 6), 1675211, ballImage);
             spawnShell(elevation + randomRange(-6, 6), 1675211, ballImage);
             spawnShell(elevation + randomRange(-6, 6), 1675211, ballImage);
@@ -916,7 +916,7 @@ public final class SeaGame extends Screen{
             enemyShip.smokeTurns = 0;
             playerShip.smokeTurns = 0;
             phase = 5;
-            sndMenu.play();
+            sndSink.play();
         }
         else
         {
@@ -958,10 +958,10 @@ public final class SeaGame extends Screen{
         else
         if (phase == 1 && !fullRedraw)
             return;
-        if (needsRedraw2)
+        if (turnSoundDue)
         {
-            sndBoom.play();
-            needsRedraw2 = false;
+            sndTurn.play();
+            turnSoundDue = false;
         }
         switch (phase)
         {
@@ -988,7 +988,7 @@ public final class SeaGame extends Screen{
             {
                 // Inside smoke the enemy jumps straight to its target and fires the same frame.
                 enemyShip.x = aiTargetX;
-                fire(aiShotPower, aiAction);
+                fire(aiElevation, aiAction);
             }
             else
             {
@@ -1014,15 +1014,15 @@ public final class SeaGame extends Screen{
                 // dx is 0 only once the target x is reached, so the enemy fires only after
                 // arriving.
                 if (dx == 0)
-                    fire(aiShotPower, aiAction);
+                    fire(aiElevation, aiAction);
             }
             break;
 
         case 2:
-            if ((upHeld || leftHeld) && shotPower < shotMax[menuIndex])
-                shotPower++;
-            if ((downHeld || rightHeld) && shotPower > shotMin[menuIndex])
-                shotPower--;
+            if ((upHeld || leftHeld) && playerElevation < maxElevation[menuIndex])
+                playerElevation++;
+            if ((downHeld || rightHeld) && playerElevation > minElevation[menuIndex])
+                playerElevation--;
             break;
 
         case 3:
@@ -1040,23 +1040,23 @@ public final class SeaGame extends Screen{
                 // 10. After 1.2 s the turn ends and the timer resets.
                 if (activeShip.next.stats[5] == 0 && shotFrame > 1 && java.lang.Math.abs(shellPosX[0] - activeShip.next.x) < activeShip.next.stats[3])
                 {
-                    if (lastShotTime == Long.MIN_VALUE)
+                    if (boatHitTime == Long.MIN_VALUE)
                     {
                         addDamage(10);
-                        lastShotTime = System.currentTimeMillis();
+                        boatHitTime = System.currentTimeMillis();
                         spawnParticles(activeShip.next.x, 11 + activeShip.next.stats[5], 15, 5, 5,
                             16764057, 0);
                     }
                     else
-                    if (System.currentTimeMillis() - lastShotTime > 1200L)
+                    if (System.currentTimeMillis() - boatHitTime > 1200L)
                     {
                         endTurn();
-                        lastShotTime = Long.MIN_VALUE;
+                        boatHitTime = Long.MIN_VALUE;
                     }
                 }
                 else
                 {
-                    shellPosX[0] += cannonStep;
+                    shellPosX[0] += boatStep;
                     if (shellPosX[0] < 0 || shellPosX[0] > 450)
                         endTurn();
                 }
@@ -1088,7 +1088,7 @@ public final class SeaGame extends Screen{
                     if (prevSign != (shellPosY[i] > 0 ? 1 : -1))
                     {
                         spawnParticles(shellPosX[i], 1, 40, 1, 10, 6711039, 1);
-                        sndWhistle.play();
+                        sndSplash.play();
                     }
                     int dist = java.lang.Math.abs(shellPosX[i] - activeShip.next.x);
                     int stats[] = activeShip.next.stats;
@@ -1098,15 +1098,15 @@ public final class SeaGame extends Screen{
                         {
                             shellPosY[i] = -1;
                             sndExplode.play();
-                            // shellHit is set once a shell has passed over the target's width
-                            // outside the hull band. A later hull hit from such a shell deals
+                            // shellPassedOver is set once a shell has passed over the target's
+                            // width outside the hull band. A later hull hit from such a shell deals
                             // shellDamage instead of hitDamage.
-                            addDamage(shellHit[i] ? shellDamage[shotType] : hitDamage[shotType]);
+                            addDamage(shellPassedOver[i] ? shellDamage[shotType] : hitDamage[shotType]);
                             if (shotType == 2)
                             {
                                 activeShip.next.burn += 3;
                                 // At most five burn marks are stored per ship, matching the
-                                // burnMarks rows drawn by drawSmoke.
+                                // burnMarks rows drawn by drawBurnMarks.
                                 if (activeShip.next.burnCount < 5)
                                 {
                                     activeShip.next.burnMarks[activeShip.next.burnCount][0] = randomRange(-activeShip.next.stats[3] / 2, activeShip.next.stats[3] / 2);
@@ -1119,17 +1119,17 @@ public final class SeaGame extends Screen{
                         }
                         else
                         {
-                            shellHit[i] = true;
+                            shellPassedOver[i] = true;
                         }
                     }
                     // A shell in the band above the hull, within stats[0] of the centre, scores
-                    // mineDamage once per shell. shellScored prevents repeats while it stays in
-                    // the band.
-                    if (!shellScored[i] && dist <= stats[0] && shellPosY[i] > stats[4] + stats[5] && shellPosY[i] <= stats[1] + stats[5])
+                    // riggingDamage once per shell. shellHitRigging prevents repeats while it stays
+                    // in the band.
+                    if (!shellHitRigging[i] && dist <= stats[0] && shellPosY[i] > stats[4] + stats[5] && shellPosY[i] <= stats[1] + stats[5])
                     {
                         sndHit.play();
-                        addDamage(mineDamage[shotType]);
-                        shellScored[i] = true;
+                        addDamage(riggingDamage[shotType]);
+                        shellHitRigging[i] = true;
                         if (shotType == 2)
                         {
                             activeShip.next.burn++;
@@ -1186,7 +1186,7 @@ public final class SeaGame extends Screen{
             {
                 deleteRecordStore("sea_save");
                 phase = 6;
-                sndWin.play();
+                sndEnd.play();
                 if (activeShip == playerShip)
                 {
                     if (enemyHit)
@@ -1215,9 +1215,9 @@ public final class SeaGame extends Screen{
         switch (phase)
         {
         case 0:
-            // playerTurn is true only until the first switchTurn. So the camera eases toward the
+            // openingTurn is true only until the first switchTurn. So the camera eases toward the
             // player on the opening turn and snaps to the active ship afterwards.
-            if (!playerTurn || activeShip != playerShip)
+            if (!openingTurn || activeShip != playerShip)
             {
                 if (activeShip == playerShip || enemyShip.smokeTurns == 0)
                     cameraX = activeShip.x;
@@ -1261,7 +1261,7 @@ public final class SeaGame extends Screen{
         int x = -(camX % 50);
         while (x < 128)
         {
-            dg.drawImage(backgroundTiles[j], x, 0, 20, tileOffsets[j]);
+            dg.drawImage(backgroundTiles[j], x, 0, 20, tileTransforms[j]);
             j++;
             x += 50;
         }
@@ -1273,19 +1273,19 @@ public final class SeaGame extends Screen{
             g.drawImage(cloudsImage, -cloudOffset, 21, 20);
         drawShip(g, playerShip, cameraX - 64);
         if (playerShip.smokeTurns > 0)
-            drawShipSmoke(g, playerShip);
+            drawSmokeScreen(g, playerShip);
         if (playerShip.burn > 0)
-            drawSmoke(g, playerShip);
+            drawBurnMarks(g, playerShip);
         // A smoking enemy is hidden, except on its own turn with smokeTurns 3, the turn it laid the
         // smoke.
         if (enemyShip.smokeTurns == 0 || enemyShip.smokeTurns == 3 && activeShip == enemyShip)
         {
             drawShip(g, enemyShip, cameraX - 64);
             if (enemyShip.burn > 0)
-                drawSmoke(g, enemyShip);
+                drawBurnMarks(g, enemyShip);
         }
         if (enemyShip.smokeTurns > 0)
-            drawShipSmoke(g, enemyShip);
+            drawSmokeScreen(g, enemyShip);
         resetClip(g);
         if (phase == 3)
         {
@@ -1293,7 +1293,7 @@ public final class SeaGame extends Screen{
             {
             case 3:
                 if (activeShip == playerShip || enemyShip.smokeTurns == 0 || shellPosX[0] < enemyShip.smokeX - enemyShip.smokeRadius || shellPosX[0] > enemyShip.smokeX + enemyShip.smokeRadius)
-                    drawSplash(g);
+                    drawBoat(g);
                 break;
 
             case 4:
@@ -1343,9 +1343,9 @@ public final class SeaGame extends Screen{
                 g.drawLine(3, footerY, 3, (footerY - 30) - 5);
                 g.drawLine(3, footerY, 38, footerY);
                 g.setColor(0xffffff);
-                // The needle is 30 px long at shotPower·2.25°. It uses the cosine for x and the
-                // sine for y via the mirrored index.
-                g.drawLine(3, footerY, 3 + arcHeights[40 - shotPower], footerY - arcHeights[shotPower]);
+                // The needle is 30 px long at playerElevation·2.25°. It uses the cosine for x and
+                // the sine for y via the mirrored index.
+                g.drawLine(3, footerY, 3 + arcHeights[40 - playerElevation], footerY - arcHeights[playerElevation]);
                 break;
 
             case 0:
@@ -1367,7 +1367,7 @@ public final class SeaGame extends Screen{
                 drawImageClipped(g, pointerImage, weaponsX - 3, weaponsY + 5 + 16 * menuIndex, 0, 0, 7, 7);
                 break;
             }
-            drawFooter(g, stateLabels[phase], strings[15]);
+            drawFooter(g, phaseLabels[phase], strings[15]);
         } else
         {
             drawFooter(g, "", strings[15]);
@@ -1375,7 +1375,7 @@ public final class SeaGame extends Screen{
         drawParticles(g);
     }
 
-    private static final void drawShipSmoke(Graphics g, MenuItem ship)
+    private static final void drawSmokeScreen(Graphics g, MenuItem ship)
     {
         // Smoke radius becomes nonzero only once this has drawn; smokeTurns reaching 0 in updateAi
         // resets it. The AI and the hiding checks read smokeRadius, so they see 0 before the
@@ -1390,16 +1390,16 @@ public final class SeaGame extends Screen{
         int i = 0;
         while (i < 20) 
         {
-            int r = randomRange(ship.smokeX - ship.smokeRadius, ship.smokeX + ship.smokeRadius);
-            r -= camX;
-            int rand2 = randomRange(107 - ofs, 107);
+            int x = randomRange(ship.smokeX - ship.smokeRadius, ship.smokeX + ship.smokeRadius);
+            x -= camX;
+            int y = randomRange(107 - ofs, 107);
             int idx = java.lang.Math.abs(((int)java.lang.System.currentTimeMillis() >> 8) % 2);
-            drawImageAnchored(g, smokeImage, r, rand2, smokeSrcX[idx], smokeSrcY[idx], smokeW[idx], smokeH[idx], 3);
+            drawImageAnchored(g, smokeImage, x, y, smokeSrcX[idx], smokeSrcY[idx], smokeW[idx], smokeH[idx], 3);
             i++;
         }
     }
 
-    public static final void drawSmoke(Graphics g, MenuItem ship)
+    public static final void drawBurnMarks(Graphics g, MenuItem ship)
     {
         int camX = cameraX - 64;
         if (camX < 0)
@@ -1414,7 +1414,7 @@ public final class SeaGame extends Screen{
             // sinks.
             if (107 + ship.depth - ship.burnMarks[i] [1] <= 107)
             {
-                drawImageAnchored(g, fireImage, (ship.x - camX) + ship.burnMarks[i][0], (107 + ship.depth) - ship.burnMarks[i][1], fxSx[type], fxDx[type], fxW[type], fxH[type], 33);
+                drawImageAnchored(g, fireImage, (ship.x - camX) + ship.burnMarks[i][0], (107 + ship.depth) - ship.burnMarks[i][1], fireSrcX[type], fireSrcY[type], fireW[type], fireH[type], 33);
                 drawImageAnchored(g, smokeImage, (ship.x - camX) + ship.burnMarks[i][0], ((107 + ship.depth) - 20 + offsetY) - ship.burnMarks[i][1], smokeSrcX[type], smokeSrcY[type], smokeW[type], smokeH[type], 33);
             }
         }
@@ -1455,10 +1455,10 @@ public final class SeaGame extends Screen{
 
     }
 
-    private static void spawnParticles(int x, int y, int count, int dir, int xDrift, int color, int type)
+    private static void spawnParticles(int x, int y, int count, int spread, int lift, int color, int type)
     {
-        // Spawns count/2..count particles. dir bounds the horizontal step, and xDrift sets the
-        // initial upward speed between −xDrift and −xDrift/2. y is converted to screen
+        // Spawns count/2..count particles. spread bounds the horizontal step, and lift sets the
+        // initial upward speed between −lift and −lift/2. y is converted to screen
         // coordinates.
         int n = randomRange(count / 2, count);
         for (int i = 0; i < n; i++)
@@ -1468,8 +1468,8 @@ public final class SeaGame extends Screen{
             p[1] = 107 - y;
             p[2] = color;
             p[3] = type;
-            p[4] = randomRange(-dir, dir);
-            p[5] = randomRange(-xDrift, -xDrift / 2);
+            p[4] = randomRange(-spread, spread);
+            p[5] = randomRange(-lift, -lift / 2);
             particles.addElement(p);
         }
 
@@ -1495,7 +1495,7 @@ public final class SeaGame extends Screen{
         g.drawImage(ship.icon, ship.x - camX - ship.stats[2], 107 + offsetY - ship.stats[5], 36);
     }
 
-    private static void drawSplash(Graphics g)
+    private static void drawBoat(Graphics g)
     {
         int camX = cameraX - 64;
         if (camX < 0)
@@ -1503,7 +1503,7 @@ public final class SeaGame extends Screen{
         if (camX > 322)
             camX = 322;
         g.setClip(0, 0, 128, 107);
-        if (lastShotTime == Long.MIN_VALUE)
+        if (boatHitTime == Long.MIN_VALUE)
         {
             drawImageClipped(g, boatImage, (shellPosX[0] - camX) - 5, 96, shotFrame % 4 < 2 ? 0 : 11, 0, 11, 11);
         } else

@@ -268,7 +268,7 @@ public class GameTest {
         return new int[]{type, health, x, burn, 0, 0, s1, s2, s3, s4, 0};
     }
 
-    static byte[] save(int[] player, int[] enemy, int shotPower, int turn) {
+    static byte[] save(int[] player, int[] enemy, int playerElevation, int turn) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -282,7 +282,7 @@ public class GameTest {
                 out.writeShort(0);
                 out.writeShort(s[10]);
             }
-            out.writeByte(shotPower);
+            out.writeByte(playerElevation);
             out.writeByte(0);
             out.writeByte(turn);
             return bytes.toByteArray();
@@ -291,7 +291,7 @@ public class GameTest {
         }
     }
 
-    /** sea_save as {player, enemy, {shot power, weapon, turn}}; burn marks are skipped. */
+    /** sea_save as {player, enemy, {elevation, weapon, turn}}; burn marks are skipped. */
     static int[][] readSave() {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(read("sea_save")));
@@ -331,8 +331,8 @@ public class GameTest {
         }
     }
 
-    static int[] needle(int power) {
-        double a = Math.toRadians(power * 2.25);
+    static int[] needle(int elevation) {
+        double a = Math.toRadians(elevation * 2.25);
         return new int[]{(int) Math.round(30 * Math.cos(a)), (int) Math.round(30 * Math.sin(a))};
     }
 
@@ -509,7 +509,7 @@ public class GameTest {
     }
 
     @Test
-    public void t09WeaponsPowerLimitsAndEmptyWeapon() {
+    public void t09WeaponsElevationLimitsAndEmptyWeapon() {
         continueRound(save(ship(1, 60, 100, 0, 1, 0, 5, 5), ship(2, 90, 300, 0, 10, 5, 5, 0), 37, 0));
         clocked(() -> {
             key(FIRE);
@@ -525,11 +525,11 @@ public class GameTest {
             key(LEFT);
             key(FIRE);
             frames(1);
-            assertArrayEquals("the volley's top power", needle(30), frame.needle());
+            assertArrayEquals("the volley's top elevation", needle(30), frame.needle());
             hold(UP, 5);
             assertArrayEquals(needle(30), frame.needle());
             hold(DOWN, 40);
-            assertArrayEquals("the volley's lowest power", needle(6), frame.needle());
+            assertArrayEquals("the volley's lowest elevation", needle(6), frame.needle());
         });
     }
 
