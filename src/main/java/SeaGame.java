@@ -229,14 +229,14 @@ public final class SeaGame extends Screen{
             smokeImage = Image.createImage("/smoke.png");
             fireImage = Image.createImage("/fire.png");
             sndHit = new SoundPlayer(SoundData.hitSound);
-            sndTurn = new SoundPlayer(SoundData.selectSound);
-            sndFire = new SoundPlayer(SoundData.cancelSound);
-            sndVolley = new SoundPlayer(SoundData.menuMelody);
-            sndExplode = new SoundPlayer(SoundData.confirmSound);
-            sndSmoke = new SoundPlayer(SoundData.errorSound);
-            sndSplash = new SoundPlayer(SoundData.tickSound);
-            sndSink = new SoundPlayer(SoundData.jingleSound);
-            sndEnd = new SoundPlayer(SoundData.longSong);
+            sndTurn = new SoundPlayer(SoundData.turnSound);
+            sndFire = new SoundPlayer(SoundData.fireSound);
+            sndVolley = new SoundPlayer(SoundData.volleySound);
+            sndExplode = new SoundPlayer(SoundData.explodeSound);
+            sndSmoke = new SoundPlayer(SoundData.smokeSound);
+            sndSplash = new SoundPlayer(SoundData.splashSound);
+            sndSink = new SoundPlayer(SoundData.sinkSound);
+            sndEnd = new SoundPlayer(SoundData.endSong);
             System.gc();
         }
         catch (Exception ex) {}

@@ -666,7 +666,7 @@ public class GameTest {
     public void t17SoundOneTuneAtATimeAndSilentWhenOff() throws Exception {
         SoundPlayer.setEnabled(true);
         SoundPlayer first = new SoundPlayer(SoundData.hitSound);
-        SoundPlayer second = new SoundPlayer(SoundData.longSong);
+        SoundPlayer second = new SoundPlayer(SoundData.endSong);
         first.play();
         assertTrue(playing(first));
         second.play();
