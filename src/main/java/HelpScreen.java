@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class HelpScreen extends Screen {
@@ -13,8 +14,7 @@ public final class HelpScreen extends Screen {
     private static final int arrowX = 100 + contentTop >> 1;
 
     /**
-     * Actions are MIDP game actions: 1/2 UP/LEFT, 5/6 RIGHT/DOWN, 8 FIRE; -7 leaves and -6 acts as
-     * FIRE.
+     * -7 leaves and -6 acts as FIRE.
      */
     public void handleKey(int keyCode, int action) {
         switch (keyCode) {
@@ -22,12 +22,12 @@ public final class HelpScreen extends Screen {
                 GameCanvas.switchScreen(GameCanvas.menuScreen);
                 return;
             case -6:
-                action = 8;
+                action = Canvas.FIRE;
                 break;
         }
         switch (action) {
-            case 2:
-            case 1:
+            case Canvas.LEFT:
+            case Canvas.UP:
                 // Index wraps within 0..5, matching shipImages and strings 31..36.
                 selectedIndex--;
                 if (selectedIndex < 0) {
@@ -37,8 +37,8 @@ public final class HelpScreen extends Screen {
                 leftArrowTimer = 4;
                 fullRedraw = true;
                 break;
-            case 6:
-            case 5:
+            case Canvas.DOWN:
+            case Canvas.RIGHT:
                 selectedIndex++;
                 if (selectedIndex >= 6) {
                     selectedIndex = 0;
@@ -46,7 +46,7 @@ public final class HelpScreen extends Screen {
                 rightArrowTimer = 4;
                 fullRedraw = true;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 SeaGame.startRound(selectedIndex);
                 break;
         }

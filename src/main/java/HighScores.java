@@ -34,7 +34,7 @@ public final class HighScores extends Screen implements CommandListener {
 
     public HighScores() {
         nameBox = new TextBox(strings[25], strings[38], 9, TextField.ANY);
-        nameBox.addCommand(new Command(strings[18], 4, 1));
+        nameBox.addCommand(new Command(strings[18], Command.OK, 1));
         nameBox.setCommandListener(this);
         try {
             // Record layout is eight pairs of UTF name then int score; any read failure resets

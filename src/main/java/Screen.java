@@ -12,14 +12,14 @@ import javax.microedition.rms.RecordStore;
 
 public abstract class Screen {
 
-    public static final Font mediumFont = Font.getFont(0, 0, 0);
+    public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static final int mediumFontHeight = mediumFont.getHeight();
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int smallFontHeight = smallFont.getHeight();
 
-    public static final int titleHeight = mediumFontHeight + 0 + 2;
-    public static final int statusHeight = smallFontHeight + 0 + 2;
-    public static final int smallFontHalfHeight = 0 + (smallFontHeight / 2);
+    public static final int titleHeight = mediumFontHeight + 2;
+    public static final int statusHeight = smallFontHeight + 2;
+    public static final int smallFontHalfHeight = smallFontHeight / 2;
 
     public static final int contentTop = titleHeight + 2 + 1;
     /**
@@ -88,21 +88,20 @@ public abstract class Screen {
     }
 
     /**
-     * Converts the MIDP anchor bits (0x20 BOTTOM, 0x2 VCENTER, 0x8 RIGHT, 0x1 HCENTER) to a
-     * top-left corner, because the clip and drawImage work from top-left. Example: width 16,
+     * Converts the MIDP anchor bits BOTTOM, VCENTER, RIGHT and HCENTER to a top-left corner, because the clip and drawImage work from top-left. Example: width 16,
      * HCENTER, x 64 gives left edge 56.
      */
     public static final void drawImageAnchored(Graphics graphics, Image image, int x, int y, int offsetX, int offsetY, int width, int height, int anchor) {
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= height;
         }
-        if ((anchor & 0x2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= height >> 1;
         }
-        if ((anchor & 0x8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= width;
         }
-        if ((anchor & 0x1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= width >> 1;
         }
         graphics.setClip(x, y, width, height);
@@ -118,9 +117,7 @@ public abstract class Screen {
         DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
         graphics.drawImage(SeaGame.leftImage, 0, 0, 0);
         graphics.drawImage(SeaGame.sunImage, 42, 0, 0);
-
-        // 8192 mirrors the image horizontally
-        dg.drawImage(SeaGame.waterImage, 85, 0, 0, 8192);
+        dg.drawImage(SeaGame.waterImage, 85, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     /**
@@ -195,18 +192,17 @@ public abstract class Screen {
         // The black copy is drawn first, one pixel right and down, so the white text lands on top
         // of it.
         graphics.setColor(0);
-        graphics.drawString(text, 65, 3, 17);
+        graphics.drawString(text, 65, 3, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16777215);
-        graphics.drawString(text, 64, 2, 17);
+        graphics.drawString(text, 64, 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static final void drawFooter(Graphics graphics, String left, String right) {
         resetClip(graphics);
         graphics.setColor(4500172);
         graphics.setFont(smallFont);
-        // Anchor 36 is BOTTOM|LEFT, and 40 below is BOTTOM|RIGHT.
-        graphics.drawString(left, 3, 126, 36);
-        graphics.drawString(right, 125, 126, 40);
+        graphics.drawString(left, 3, 126, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(right, 125, 126, Graphics.BOTTOM | Graphics.RIGHT);
         // Midpoint of the gap between the two labels: (128 + leftWidth - rightWidth) / 2. Example:
         // widths 20 and 30 give 59.
         centerX = (128 + smallFont.stringWidth(left) - smallFont.stringWidth(right)) >> 1;
@@ -214,9 +210,9 @@ public abstract class Screen {
 
     public static void drawCenteredText(Graphics graphics, String text, Font font, int y) {
         graphics.setFont(font);
-        // Anchor 17 is TOP|HCENTER, so y acts as the vertical centre. Example: height 12 and y 64
-        // give top 57.
-        graphics.drawString(text, 64, (y - 1) - (font.getHeight() >> 1), 17);
+        // Half the font height comes off the top, so y acts as the vertical centre. Example:
+        // height 12 and y 64 give top 57.
+        graphics.drawString(text, 64, (y - 1) - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     public static final void drawLoadingScreen(Graphics graphics) {

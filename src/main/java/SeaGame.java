@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -49,9 +50,9 @@ public final class SeaGame extends Screen{
     public static Image waterImage;
     private static final Image[] backgroundTiles = new Image[9];
     /**
-     * 8192 is DirectGraphics.FLIP_HORIZONTAL, so the last tile is the left-edge image mirrored.
+     * The last tile is the left-edge image mirrored.
      */
-    private static final int[] tileTransforms = { 0, 0, 0, 0, 0, 0, 0, 0, 8192 };
+    private static final int[] tileTransforms = { 0, 0, 0, 0, 0, 0, 0, 0, DirectGraphics.FLIP_HORIZONTAL };
 
     private static Image cloudsImage;
     private static int cloudsWidth;
@@ -250,7 +251,7 @@ public final class SeaGame extends Screen{
         else
             modulus = bound;
         // A bound of 0 is treated as 1, so randomInt(0) returns 0.
-        return java.lang.Math.abs(random.nextInt()) % modulus;
+        return Math.abs(random.nextInt()) % modulus;
     }
 
     public static final int randomRange(int lo, int hi)
@@ -315,7 +316,7 @@ public final class SeaGame extends Screen{
         // Distance minus the firer's muzzle offset, as a fraction of the maximum range scaled by
         // 2^18. Range follows sin(2θ), so this is the sine of twice the wanted angle. For example,
         // 67 px over range 135 gives 130101.
-        int target = (int)(((long)(targetX - enemyShip.stats[3]) << 18) / (long)range);
+        int target = (int)(((long)(targetX - enemyShip.stats[3]) << 18) / range);
         int lo = 0;
         int hi = 40;
         // Binary search for the angle whose sine matches the required distance
@@ -386,14 +387,14 @@ public final class SeaGame extends Screen{
         }
         // Lower bound of the move: the zone start, a 40 px gap to the player, this turn's fuel,
         // and the left edge of the last smoke area.
-        int moveMin = java.lang.Math.max(java.lang.Math.max(java.lang.Math.max(enemyShip.minX, playerShip.x + 40), enemyShip.x - enemyShip.stats[6]), enemyShip.smokeX - enemyShip.smokeRadius);
-        int moveMax = java.lang.Math.min(enemyShip.maxX, enemyShip.x + enemyShip.stats[6]);
+        int moveMin = Math.max(Math.max(Math.max(enemyShip.minX, playerShip.x + 40), enemyShip.x - enemyShip.stats[6]), enemyShip.smokeX - enemyShip.smokeRadius);
+        int moveMax = Math.min(enemyShip.maxX, enemyShip.x + enemyShip.stats[6]);
         if (enemyShip.smokeTurns > 0)
-            moveMax = java.lang.Math.min(moveMax, enemyShip.smokeX + enemyShip.stats[0]);
+            moveMax = Math.min(moveMax, enemyShip.smokeX + enemyShip.stats[0]);
         int maxRange = moveMax;
         int count = enemyShip.health / 30;
-        int midGun = java.lang.Math.max(count, 1);
-        int topGun = java.lang.Math.min(count, playerShip.ammo[1]);
+        int midGun = Math.max(count, 1);
+        int topGun = Math.min(count, playerShip.ammo[1]);
         boolean wantAttack = enemyShip.ammo[1] >= midGun && playerShip.health >= topGun * 30 + (count - topGun) * 14 + randomRange(-shellSpread[difficulty], shellSpread[difficulty]);
         int closeX = playerShip.x + 110 + randomRange(-aiMargin[difficulty], 0);
         int farX = playerShip.x + 135 + randomRange(0, aiMargin[difficulty]);
@@ -656,7 +657,7 @@ public final class SeaGame extends Screen{
             default:
                 break;
 
-            case 32: // ' '
+            case ' ':
                 if (messageFont.substringWidth(text, lineStarts[lineCount], j - lineStarts[lineCount]) <= 114)
                 {
                     break_ = j;
@@ -668,7 +669,7 @@ public final class SeaGame extends Screen{
                 break_ = -1;
                 break;
 
-            case 10: // '\n'
+            case '\n':
                 if (break_ >= 0 && messageFont.substringWidth(text, lineStarts[lineCount], j - lineStarts[lineCount]) > 114)
                     lineStarts[++lineCount] = break_ + 1;
                 lineStarts[++lineCount] = j + 1;
@@ -687,7 +688,7 @@ public final class SeaGame extends Screen{
         // 10 px above and below, and the message lasts 3 s.
         messageY = (128 - h) >> 1;
         messageHeight = h + 20;
-        messageUntil = java.lang.System.currentTimeMillis() + 3000L;
+        messageUntil = System.currentTimeMillis() + 3000L;
         showingMessage = true;
     }
 
@@ -699,13 +700,13 @@ public final class SeaGame extends Screen{
         g.setColor(6737151);
         if (ownerLabel.length() != 0)
         {
-            g.drawString(ownerLabel, 10, y, 20);
+            g.drawString(ownerLabel, 10, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight;
         }
         g.setColor(16777062);
         for (int i = 0; i < lineCount; i++)
         {
-            g.drawSubstring(messageText, lineStarts[i], lineLengths[i], 64, y, 17);
+            g.drawSubstring(messageText, lineStarts[i], lineLengths[i], 64, y, Graphics.TOP | Graphics.HCENTER);
             y += lineHeight;
         }
 
@@ -719,7 +720,7 @@ public final class SeaGame extends Screen{
             if (activeShip == playerShip)
                 switch (gameAction)
                 {
-                case 8:
+                case Canvas.FIRE:
                     if (showingMessage)
                     {
                         messageUntil = -1;
@@ -769,8 +770,8 @@ public final class SeaGame extends Screen{
                     phase++;
                     return;
 
-                case 1:
-                case 2:
+                case Canvas.UP:
+                case Canvas.LEFT:
                     if (phase == 1)
                     {
                         if (menuIndex == 0)
@@ -781,8 +782,8 @@ public final class SeaGame extends Screen{
                     }
                     break;
 
-                case 5:
-                case 6:
+                case Canvas.RIGHT:
+                case Canvas.DOWN:
                     if (phase == 1)
                     {
                         if (menuIndex == 4)
@@ -809,8 +810,8 @@ public final class SeaGame extends Screen{
         shellImage = sprite;
         // sineTable[40 - e] is the cosine of angle e and sineTable[e] its sine. Velocities are in
         // 2^18 units: 2883584 is 11 px/frame and 1675211 about 6.39 px/frame.
-        shellDx[shellCount] = (int)((long)velocity * (long)sineTable[40 - elevation] >> 18);
-        shellDy[shellCount] = (int)((long)velocity * (long)sineTable[elevation] >> 18);
+        shellDx[shellCount] = (int)((long)velocity * sineTable[40 - elevation] >> 18);
+        shellDy[shellCount] = (int)((long)velocity * sineTable[elevation] >> 18);
         shellBaseY = activeShip.stats[4] - 3 + activeShip.stats[5];
         if (activeShip.x < activeShip.next.x)
         {
@@ -930,20 +931,20 @@ public final class SeaGame extends Screen{
     {
         // More than half a screen (64 px) away, the camera jumps. Nearer, it moves at most 10 px
         // per frame.
-        if (java.lang.Math.abs(cameraX - target) > 64)
+        if (Math.abs(cameraX - target) > 64)
         {
             cameraX = target;
             return;
         }
         if (cameraX < target)
-            cameraX += java.lang.Math.min(target - cameraX, 10);
+            cameraX += Math.min(target - cameraX, 10);
         else
-            cameraX -= java.lang.Math.min(cameraX - target, 10);
+            cameraX -= Math.min(cameraX - target, 10);
     }
 
     public final void paint(Graphics g)
     {
-        if (messageUntil > java.lang.System.currentTimeMillis())
+        if (messageUntil > System.currentTimeMillis())
         {
             if (!fullRedraw)
                 return;
@@ -970,7 +971,7 @@ public final class SeaGame extends Screen{
             {
                 if (leftHeld)
                 {
-                    int dx = java.lang.Math.min(java.lang.Math.min(playerShip.x - playerShip.minX, 4), fuel);
+                    int dx = Math.min(Math.min(playerShip.x - playerShip.minX, 4), fuel);
                     playerShip.x -= dx;
                     fuel -= dx;
                 }
@@ -978,7 +979,7 @@ public final class SeaGame extends Screen{
                 {
                     // Each frame the player moves at most 4 px, limited by fuel, the zone end, and
                     // a 40 px gap to the enemy.
-                    int dx = java.lang.Math.min(enemyShip.x - playerShip.x - 40, java.lang.Math.min(java.lang.Math.min(playerShip.maxX - playerShip.x, 4), fuel));
+                    int dx = Math.min(enemyShip.x - playerShip.x - 40, Math.min(Math.min(playerShip.maxX - playerShip.x, 4), fuel));
                     playerShip.x += dx;
                     fuel -= dx;
                 }
@@ -992,7 +993,7 @@ public final class SeaGame extends Screen{
             }
             else
             {
-                int dx = java.lang.Math.min(java.lang.Math.abs(enemyShip.x - aiTargetX), 4);
+                int dx = Math.min(Math.abs(enemyShip.x - aiTargetX), 4);
                 if (enemyShip.x > aiTargetX)
                 {
                     enemyShip.x -= dx;
@@ -1038,7 +1039,7 @@ public final class SeaGame extends Screen{
                 // The boat damages a target only when the target's stats[5] is 0 and the boat is
                 // within its half-width, and never on the launch frame. The first contact deals
                 // 10. After 1.2 s the turn ends and the timer resets.
-                if (activeShip.next.stats[5] == 0 && shotFrame > 1 && java.lang.Math.abs(shellPosX[0] - activeShip.next.x) < activeShip.next.stats[3])
+                if (activeShip.next.stats[5] == 0 && shotFrame > 1 && Math.abs(shellPosX[0] - activeShip.next.x) < activeShip.next.stats[3])
                 {
                     if (boatHitTime == Long.MIN_VALUE)
                     {
@@ -1071,7 +1072,7 @@ public final class SeaGame extends Screen{
                     finished = false;
                     // X is recomputed from the launch point each frame rather than stepped, so
                     // rounding never accumulates. All shells of a volley share shellX0.
-                    shellPosX[i] = shellX0 + (int)((long)shotFrame * (long)shellDx[i] >> 18);
+                    shellPosX[i] = shellX0 + (int)((long)shotFrame * shellDx[i] >> 18);
                     if (shellPosX[i] < 0 || shellPosX[i] > 450)
                     {
                         shellPosY[i] = -1;
@@ -1084,13 +1085,13 @@ public final class SeaGame extends Screen{
                     // Height follows y = y0 + t·vy − g·t²/2 in 2^18 fixed point, with g = 79299
                     // (about 0.30 px per frame²). For example, at 11 px/frame the reach at 45° is
                     // 11² / 0.3025 ≈ 400, the range that computeShot assumes for actions 0 and 2.
-                    shellPosY[i] = shellBaseY + (int)((long)shotFrame * ((long)shellDy[i] - ((79299L * (long)shotFrame) >> 1)) >> 18);
+                    shellPosY[i] = shellBaseY + (int)((long)shotFrame * (shellDy[i] - ((79299L * shotFrame) >> 1)) >> 18);
                     if (prevSign != (shellPosY[i] > 0 ? 1 : -1))
                     {
                         spawnParticles(shellPosX[i], 1, 40, 1, 10, 6711039, 1);
                         sndSplash.play();
                     }
-                    int dist = java.lang.Math.abs(shellPosX[i] - activeShip.next.x);
+                    int dist = Math.abs(shellPosX[i] - activeShip.next.x);
                     int stats[] = activeShip.next.stats;
                     if (dist < stats[3])
                     {
@@ -1224,9 +1225,9 @@ public final class SeaGame extends Screen{
                 break;
             }
             if (activeShip.x > cameraX)
-                cameraX += java.lang.Math.min(activeShip.x - cameraX, 10);
+                cameraX += Math.min(activeShip.x - cameraX, 10);
             else
-                cameraX -= java.lang.Math.min(cameraX - activeShip.x, 10);
+                cameraX -= Math.min(cameraX - activeShip.x, 10);
             break;
 
         case 1:
@@ -1261,16 +1262,16 @@ public final class SeaGame extends Screen{
         int x = -(camX % 50);
         while (x < 128)
         {
-            dg.drawImage(backgroundTiles[j], x, 0, 20, tileTransforms[j]);
+            dg.drawImage(backgroundTiles[j], x, 0, Graphics.TOP | Graphics.LEFT, tileTransforms[j]);
             j++;
             x += 50;
         }
         // Clouds repeat every 128 px. The second copy is drawn only while it still reaches into
         // view.
         int cloudOffset = camX & 0x7f;
-        g.drawImage(cloudsImage, 128 - cloudOffset, 21, 20);
+        g.drawImage(cloudsImage, 128 - cloudOffset, 21, Graphics.TOP | Graphics.LEFT);
         if (cloudOffset < cloudsWidth)
-            g.drawImage(cloudsImage, -cloudOffset, 21, 20);
+            g.drawImage(cloudsImage, -cloudOffset, 21, Graphics.TOP | Graphics.LEFT);
         drawShip(g, playerShip, cameraX - 64);
         if (playerShip.smokeTurns > 0)
             drawSmokeScreen(g, playerShip);
@@ -1302,7 +1303,7 @@ public final class SeaGame extends Screen{
             default:
                 for (int i = 0; i < shellCount; i++)
                     if ((activeShip == playerShip || enemyShip.smokeTurns == 0 || shellPosX[i] < enemyShip.smokeX - enemyShip.smokeRadius || shellPosX[i] > enemyShip.smokeX + enemyShip.smokeRadius) && shellPosY[i] >= 0)
-                        g.drawImage(shellImage, shellPosX[i] - camX, 107 - shellPosY[i], 3);
+                        g.drawImage(shellImage, shellPosX[i] - camX, 107 - shellPosY[i], Graphics.VCENTER | Graphics.HCENTER);
 
                 if (activeShip == enemyShip && enemyShip.smokeTurns > 0)
                     break;
@@ -1310,7 +1311,7 @@ public final class SeaGame extends Screen{
                 // frame. It is skipped when the enemy fires from smoke.
                 int i = shotFrame / 2;
                 if (i < 3)
-                    drawImageAnchored(g, smokeImage, shellX0 - camX, (107 - shellBaseY) - 1 * shotFrame, smokeSrcX[i], smokeSrcY[i], smokeW[i], smokeH[i], 3);
+                    drawImageAnchored(g, smokeImage, shellX0 - camX, (107 - shellBaseY) - shotFrame, smokeSrcX[i], smokeSrcY[i], smokeW[i], smokeH[i], Graphics.VCENTER | Graphics.HCENTER);
                 break;
             }
         }
@@ -1325,8 +1326,8 @@ public final class SeaGame extends Screen{
         g.fillRect(126 - w, 2, w, 4);
         g.setColor(0xffffff);
         g.setFont(smallFont);
-        g.drawString(playerShip.label, 2, 9, 20);
-        g.drawString(enemyShip.label, 126, 9, 24);
+        g.drawString(playerShip.label, 2, 9, Graphics.TOP | Graphics.LEFT);
+        g.drawString(enemyShip.label, 126, 9, Graphics.TOP | Graphics.RIGHT);
         if (showingMessage)
         {
             drawMessage(g);
@@ -1351,18 +1352,18 @@ public final class SeaGame extends Screen{
             case 0:
                 if (fuel > 0)
                 {
-                    g.drawImage(moveIcon, 5, contentBottom - 5, 36);
+                    g.drawImage(moveIcon, 5, contentBottom - 5, Graphics.BOTTOM | Graphics.LEFT);
                     g.setColor(4521796);
                     g.fillRect(5, contentBottom - 3, fuel, 2);
                 }
                 break;
 
             case 1:
-                g.drawImage(weaponsImage, weaponsX, weaponsY, 20);
+                g.drawImage(weaponsImage, weaponsX, weaponsY, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0);
                 g.setFont(smallFont);
                 for (int i = 1; i < 5; i++)
-                    g.drawString((new StringBuffer()).append(playerShip.ammo[i]).append("").toString(), weaponsTextX, weaponsY + 5 + 16 * i, 17);
+                    g.drawString((new StringBuffer()).append(playerShip.ammo[i]).toString(), weaponsTextX, weaponsY + 5 + 16 * i, Graphics.TOP | Graphics.HCENTER);
 
                 drawImageClipped(g, pointerImage, weaponsX - 3, weaponsY + 5 + 16 * menuIndex, 0, 0, 7, 7);
                 break;
@@ -1393,8 +1394,8 @@ public final class SeaGame extends Screen{
             int x = randomRange(ship.smokeX - ship.smokeRadius, ship.smokeX + ship.smokeRadius);
             x -= camX;
             int y = randomRange(107 - ofs, 107);
-            int idx = java.lang.Math.abs(((int)java.lang.System.currentTimeMillis() >> 8) % 2);
-            drawImageAnchored(g, smokeImage, x, y, smokeSrcX[idx], smokeSrcY[idx], smokeW[idx], smokeH[idx], 3);
+            int idx = Math.abs(((int)System.currentTimeMillis() >> 8) % 2);
+            drawImageAnchored(g, smokeImage, x, y, smokeSrcX[idx], smokeSrcY[idx], smokeW[idx], smokeH[idx], Graphics.VCENTER | Graphics.HCENTER);
             i++;
         }
     }
@@ -1408,14 +1409,14 @@ public final class SeaGame extends Screen{
             camX = 322;
         for (int i = 0; i < ship.burnCount; i++)
         {
-            int type = java.lang.Math.abs(((int)java.lang.System.currentTimeMillis() >> 8) % 2);
-            int offsetY = java.lang.Math.abs(((int)java.lang.System.currentTimeMillis() >> 8) % 20);
+            int type = Math.abs(((int)System.currentTimeMillis() >> 8) % 2);
+            int offsetY = Math.abs(((int)System.currentTimeMillis() >> 8) % 20);
             // A burn mark is drawn only while its height is still above the sea line as the ship
             // sinks.
             if (107 + ship.depth - ship.burnMarks[i] [1] <= 107)
             {
-                drawImageAnchored(g, fireImage, (ship.x - camX) + ship.burnMarks[i][0], (107 + ship.depth) - ship.burnMarks[i][1], fireSrcX[type], fireSrcY[type], fireW[type], fireH[type], 33);
-                drawImageAnchored(g, smokeImage, (ship.x - camX) + ship.burnMarks[i][0], ((107 + ship.depth) - 20 + offsetY) - ship.burnMarks[i][1], smokeSrcX[type], smokeSrcY[type], smokeW[type], smokeH[type], 33);
+                drawImageAnchored(g, fireImage, (ship.x - camX) + ship.burnMarks[i][0], (107 + ship.depth) - ship.burnMarks[i][1], fireSrcX[type], fireSrcY[type], fireW[type], fireH[type], Graphics.BOTTOM | Graphics.HCENTER);
+                drawImageAnchored(g, smokeImage, (ship.x - camX) + ship.burnMarks[i][0], ((107 + ship.depth) - 20 + offsetY) - ship.burnMarks[i][1], smokeSrcX[type], smokeSrcY[type], smokeW[type], smokeH[type], Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
 
@@ -1485,14 +1486,14 @@ public final class SeaGame extends Screen{
         // Roughly every other 1024 ms the ship rises back one step toward 2 after a hit set depth
         // to 5. In the other interval it sits at 1 or its current offset, which makes it bob.
         // Phase 5 skips this so sinking proceeds.
-        if (java.lang.Math.abs(((int)java.lang.System.currentTimeMillis() >> 10) % 2) == 1 && phase != 5)
+        if (Math.abs(((int)System.currentTimeMillis() >> 10) % 2) == 1 && phase != 5)
             if (rise > 2)
                 ship.depth = --rise;
             else
                 rise = 1;
         int offsetY = rise;
         g.setClip(0, 0, 128, 107);
-        g.drawImage(ship.icon, ship.x - camX - ship.stats[2], 107 + offsetY - ship.stats[5], 36);
+        g.drawImage(ship.icon, ship.x - camX - ship.stats[2], 107 + offsetY - ship.stats[5], Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private static void drawBoat(Graphics g)
@@ -1513,8 +1514,8 @@ public final class SeaGame extends Screen{
                 int rx = randomRange(activeShip.next.x - activeShip.next.stats[3], activeShip.next.x + activeShip.next.stats[3]);
                 rx -= camX;
                 int ry = randomRange(107 - activeShip.next.stats[4], 107);
-                int idx = java.lang.Math.abs(((int)java.lang.System.currentTimeMillis() >> 4) % 2);
-                drawImageAnchored(g, smokeImage, rx, ry, smokeSrcX[idx], smokeSrcY[idx], smokeW[idx], smokeH[idx], 3);
+                int idx = Math.abs(((int)System.currentTimeMillis() >> 4) % 2);
+                drawImageAnchored(g, smokeImage, rx, ry, smokeSrcX[idx], smokeSrcY[idx], smokeW[idx], smokeH[idx], Graphics.VCENTER | Graphics.HCENTER);
             }
 
             if (particles.size() == 0)
