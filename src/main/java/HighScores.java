@@ -45,11 +45,9 @@ public final class HighScores extends Screen implements CommandListener {
                 scores[i] = dataIn.readInt();
             }
         } catch (Exception e) {
-            for (int j = 0; j < 3; j++) {
-                for (int i = 0; i < 8; i++) {
-                    names[i] = strings[38];
-                    scores[i] = 0;
-                }
+            for (int i = 0; i < 8; i++) {
+                names[i] = strings[38];
+                scores[i] = 0;
             }
         } finally {
             closeRecordStore();

@@ -110,7 +110,6 @@ public final class SeaGame extends Screen{
     private static final int[] fireW = { 10, 7, 8 };
     private static final int[] fireH = { 28, 28, 28 };
 
-    private static MenuItem focusShip;
     private static int aiTargetX;
     private static int aiElevation;
     private static int aiAction;
@@ -299,10 +298,9 @@ public final class SeaGame extends Screen{
         playerShip.x = playerShip.minX + randomInt(136);
         enemyShip.x = enemyShip.maxX - randomInt(136);
         if (randomInt(2) == 0)
-            focusShip = playerShip;
+            activeShip = playerShip;
         else
-            focusShip = enemyShip;
-        activeShip = focusShip;
+            activeShip = enemyShip;
         updateAi();
         started = true;
         menuIndex = 0;
@@ -391,7 +389,6 @@ public final class SeaGame extends Screen{
         int moveMax = Math.min(enemyShip.maxX, enemyShip.x + enemyShip.stats[6]);
         if (enemyShip.smokeTurns > 0)
             moveMax = Math.min(moveMax, enemyShip.smokeX + enemyShip.stats[0]);
-        int maxRange = moveMax;
         int count = enemyShip.health / 30;
         int midGun = Math.max(count, 1);
         int topGun = Math.min(count, playerShip.ammo[1]);
@@ -417,8 +414,8 @@ public final class SeaGame extends Screen{
         }
         if (wantAttack)
         {
-            if (closeX > maxRange)
-                closeX = maxRange;
+            if (closeX > moveMax)
+                closeX = moveMax;
             if (moveMin < closeX)
                 aiTargetX = randomRange(moveMin, closeX);
             else
@@ -429,14 +426,14 @@ public final class SeaGame extends Screen{
         {
             if (farX < moveMin)
                 farX = moveMin;
-            if (maxRange > farX)
-                aiTargetX = randomRange(farX, maxRange);
+            if (moveMax > farX)
+                aiTargetX = randomRange(farX, moveMax);
             else
-                aiTargetX = randomRange(enemyShip.x + maxRange >> 1, maxRange);
+                aiTargetX = randomRange(enemyShip.x + moveMax >> 1, moveMax);
         }
         else
         {
-            aiTargetX = randomRange(moveMin, maxRange);
+            aiTargetX = randomRange(moveMin, moveMax);
         }
         if (laySmoke)
         {
@@ -446,8 +443,8 @@ public final class SeaGame extends Screen{
         // Keeps the planned position more than 80 px from the player, pushing it to 80..89.
         if (aiTargetX - playerShip.x <= 80)
             aiTargetX = playerShip.x + 80 + randomInt(10);
-        if (aiTargetX > maxRange)
-            aiTargetX = maxRange;
+        if (aiTargetX > moveMax)
+            aiTargetX = moveMax;
         int dist = aiTargetX - playerShip.x;
         boolean lofted = false;
         if (dist > 80)
@@ -696,7 +693,7 @@ public final class SeaGame extends Screen{
     {
         resetClip(g);
         fillRectAlpha(g, 5, messageY - 10, 118, messageHeight);
-        int y = messageY + 0;
+        int y = messageY;
         g.setColor(6737151);
         if (ownerLabel.length() != 0)
         {
@@ -1491,9 +1488,8 @@ public final class SeaGame extends Screen{
                 ship.depth = --rise;
             else
                 rise = 1;
-        int offsetY = rise;
         g.setClip(0, 0, 128, 107);
-        g.drawImage(ship.icon, ship.x - camX - ship.stats[2], 107 + offsetY - ship.stats[5], Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(ship.icon, ship.x - camX - ship.stats[2], 107 + rise - ship.stats[5], Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private static void drawBoat(Graphics g)
