@@ -205,7 +205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (paused) {
                     // Order matters: resume, then pause screen, then deferred update, then normal
                     // paint.
-                    Screen.drawLoadingScreen(g);
+                    Screen.drawPauseScreen(g);
                 } else if (Screen.state != 0) {
                     if (showWait) {
                         // Shift after subtraction centres the image on the 128 px screen.

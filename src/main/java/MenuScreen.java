@@ -37,7 +37,7 @@ public final class MenuScreen extends Screen implements CommandListener {
 
     private static Form optionsForm;
     private static Form aboutForm;
-    private static Form confirmForm;
+    private static Form instructionsForm;
     private static ChoiceGroup levelChoice;
     private static ChoiceGroup soundToggle;
     private static Command optionsBackCommand;
@@ -86,10 +86,10 @@ public final class MenuScreen extends Screen implements CommandListener {
         aboutForm.addCommand(closeCommand);
         aboutForm.setCommandListener(this);
 
-        confirmForm = new Form(strings[29]);
-        confirmForm.append(strings[43]);
-        confirmForm.addCommand(closeCommand);
-        confirmForm.setCommandListener(this);
+        instructionsForm = new Form(strings[29]);
+        instructionsForm.append(strings[43]);
+        instructionsForm.addCommand(closeCommand);
+        instructionsForm.setCommandListener(this);
     }
 
     public void update() {
@@ -171,7 +171,7 @@ public final class MenuScreen extends Screen implements CommandListener {
                         break;
                     case 4:
                         layoutDirty = true;
-                        Midlet.display.setCurrent(confirmForm);
+                        Midlet.display.setCurrent(instructionsForm);
                         break;
                     case 5:
                         layoutDirty = true;

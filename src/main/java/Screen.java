@@ -215,7 +215,7 @@ public abstract class Screen {
         graphics.drawString(text, 64, (y - 1) - (font.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
-    public static final void drawLoadingScreen(Graphics graphics) {
+    public static final void drawPauseScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(6737151);

@@ -35,7 +35,7 @@ public final class SeaGame extends Screen{
     private static final int[] hitDamage = { 10,  8,  5 };
     private static final int[] riggingDamage = { 5,  3,  5 };
     private static final int[] shellDamage = { 15, 13, 10 };
-    private static final int[] shellSpread = { 10, 15, 20 };
+    private static final int[] aiAttackNoise = { 10, 15, 20 };
 
     private static MenuItem activeShip;
     private static int phase;
@@ -76,7 +76,7 @@ public final class SeaGame extends Screen{
     };
 
     // Gauge needle offsets: 30 * sine of i * 2.25 degrees
-    private static final int[] arcHeights =
+    private static final int[] needleOffsets =
     {
         0x000, 0x001, 0x002, 0x004, 0x005, 0x006, 0x007, 0x008, 0x009, 0x00A, 0x00B, 0x00D, 0x00E, 0x00F, 0x010,
         0x011, 0x012, 0x013, 0x013, 0x014, 0x015, 0x016, 0x017, 0x018, 0x018, 0x019, 0x01A, 0x01A, 0x01B, 0x01B,
@@ -392,7 +392,7 @@ public final class SeaGame extends Screen{
         int count = enemyShip.health / 30;
         int midGun = Math.max(count, 1);
         int topGun = Math.min(count, playerShip.ammo[1]);
-        boolean wantAttack = enemyShip.ammo[1] >= midGun && playerShip.health >= topGun * 30 + (count - topGun) * 14 + randomRange(-shellSpread[difficulty], shellSpread[difficulty]);
+        boolean wantAttack = enemyShip.ammo[1] >= midGun && playerShip.health >= topGun * 30 + (count - topGun) * 14 + randomRange(-aiAttackNoise[difficulty], aiAttackNoise[difficulty]);
         int closeX = playerShip.x + 110 + randomRange(-aiMargin[difficulty], 0);
         int farX = playerShip.x + 135 + randomRange(0, aiMargin[difficulty]);
         boolean wantAttackClose = wantAttack && enemyShip.x < closeX;
@@ -1343,7 +1343,7 @@ public final class SeaGame extends Screen{
                 g.setColor(0xffffff);
                 // The needle is 30 px long at playerElevation·2.25°. It uses the cosine for x and
                 // the sine for y via the mirrored index.
-                g.drawLine(3, footerY, 3 + arcHeights[40 - playerElevation], footerY - arcHeights[playerElevation]);
+                g.drawLine(3, footerY, 3 + needleOffsets[40 - playerElevation], footerY - needleOffsets[playerElevation]);
                 break;
 
             case 0:
