@@ -646,7 +646,7 @@ public final class SeaGame extends Screen{
         lineCount = 0;
         lineStarts[0] = 0;
         int i = text.length();
-        int break_ = -1;
+        int lastBreak = -1;
         // Word-wrap the text into lines at most 114 pixels wide
         for (int j = 0; j < i; j++)
             switch (text.charAt(j))
@@ -657,20 +657,20 @@ public final class SeaGame extends Screen{
             case ' ':
                 if (messageFont.substringWidth(text, lineStarts[lineCount], j - lineStarts[lineCount]) <= 114)
                 {
-                    break_ = j;
+                    lastBreak = j;
                     continue;
                 }
-                if (break_ < 0)
-                    break_ = j;
-                lineStarts[++lineCount] = break_ + 1;
-                break_ = -1;
+                if (lastBreak < 0)
+                    lastBreak = j;
+                lineStarts[++lineCount] = lastBreak + 1;
+                lastBreak = -1;
                 break;
 
             case '\n':
-                if (break_ >= 0 && messageFont.substringWidth(text, lineStarts[lineCount], j - lineStarts[lineCount]) > 114)
-                    lineStarts[++lineCount] = break_ + 1;
+                if (lastBreak >= 0 && messageFont.substringWidth(text, lineStarts[lineCount], j - lineStarts[lineCount]) > 114)
+                    lineStarts[++lineCount] = lastBreak + 1;
                 lineStarts[++lineCount] = j + 1;
-                break_ = -1;
+                lastBreak = -1;
                 break;
             }
 
