@@ -30,7 +30,7 @@ public final class MenuScreen extends Screen implements CommandListener {
      * Centres the 14 px arrow on the title line; mediumFontHeight 16 gives titleY 108 and arrowY
      * 108 + 8 + 1 - 7 = 110.
      */
-    private static final int arrowY = (titleY + (mediumFontHeight >> 1) - -1) - 7;
+    private static final int arrowY = (titleY + (mediumFontHeight >> 1) + 1) - 7;
 
     public int firstItem;
     public int selectedIndex;
