@@ -217,9 +217,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         Screen.state = 0;
                     }
                 } else {
+                    Screen painted = screen;
                     screen.paint(g);
-                    // Later paints redraw only what each screen draws when fullRedraw is false.
-                    Screen.fullRedraw = false;
+                    // Later paints redraw only what each screen draws when fullRedraw is false; a
+                    // screen switched to during this paint keeps the flag for its first paint.
+                    if (screen == painted) {
+                        Screen.fullRedraw = false;
+                    }
                 }
                 break;
         }

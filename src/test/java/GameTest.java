@@ -203,14 +203,19 @@ public class GameTest {
 
     /**
      * After a restart, only the record is left of a round: back at the menu from another screen,
-     * item 0 loads it. Then the opening message is closed and the camera settles on the ship.
+     * item 0 loads it.
      */
-    static void continueRound(byte[] save) {
+    static void loadRound(byte[] save) {
         write("sea_save", save);
         SeaGame.started = false;
         key(SOFT_RIGHT);
         select(0);
         waitFor("the saved round", () -> SeaGame.started && Screen.state == 0);
+    }
+
+    /** Loads a saved round; then the opening message is closed and the camera settles on the ship. */
+    static void continueRound(byte[] save) {
+        loadRound(save);
         clocked(() -> {
             play("no message", () -> !SeaGame.showingMessage);
             frames(50);
@@ -617,11 +622,16 @@ public class GameTest {
     public void t14BurningSinksThePlayer() {
         // The enemy's turn starts with the player burning (5 damage) on 3 health: the floor at 0
         // sinks it, and a sunk player scores 0.
-        continueRound(save(ship(1, 3, 140, 3, 1, 0, 5, 5), ship(0, 80, 300, 0, 3, 3, 1, 1), 13, 1));
-        clocked(() -> play("the round's end", () -> !SeaGame.started));
+        loadRound(save(ship(1, 3, 140, 3, 1, 0, 5, 5), ship(0, 80, 300, 0, 3, 3, 1, 1), 13, 1));
+        clocked(() -> {
+            play("the round's end", () -> !SeaGame.started);
+            frames(1);
+        });
         assertEquals(0, SeaGame.score);
         assertNull(read("sea_save"));
         assertSame("no name box", Midlet.gameCanvas, current());
+        assertTrue("the high scores table", frame.texts.contains(Screen.strings[19]));
+        assertTrue(frame.texts.contains("8"));
     }
 
     @Test
