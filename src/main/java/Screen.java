@@ -88,7 +88,8 @@ public abstract class Screen {
     }
 
     /**
-     * Converts the MIDP anchor bits BOTTOM, VCENTER, RIGHT and HCENTER to a top-left corner, because the clip and drawImage work from top-left. Example: width 16,
+     * Converts the MIDP anchor bits BOTTOM, VCENTER, RIGHT and HCENTER to a
+     * top-left corner, because the clip and drawImage work from top-left. Example: width 16,
      * HCENTER, x 64 gives left edge 56.
      */
     public static final void drawImageAnchored(Graphics graphics, Image image, int x, int y, int offsetX, int offsetY, int width, int height, int anchor) {
